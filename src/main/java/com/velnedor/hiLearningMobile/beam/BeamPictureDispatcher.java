@@ -1,0 +1,53 @@
+package com.velnedor.hiLearningMobile.beam;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
+import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
+import com.velnedor.hiLearningMobile.util.EBookUtilities;
+import com.velnedor.hiLearningMobile.util.HiLearningHandler;
+import com.velnedor.hiLearningMobile.util.NetworkUtil;
+import com.velnedor.hiLearningMobile.util.UploadThread;
+
+public class BeamPictureDispatcher{
+    public void initializeDispatcher (Context context, APIEventSubject apiEventSubject){
+        // Upload results are forwarded to apiEventSubject. Success arrives as the string "-80889".
+        // Failure arrives as onDispatchError(null), so handlers must accept a null exception.
+        // Other codes are ignored.
+        APIAbstractDispatcher apiAbstractDispatcher = new APIAbstractDispatcher(){
+
+            @Override
+            protected void messageHandler(Message msg) {
+                // -80889: FTP upload succeeded, -70777: upload failed
+                if (msg.what == -80889) {
+                    apiEventSubject.onDispatchSuccessful(String.valueOf(-80889));
+                } else if (msg.what == -70777) {
+                    apiEventSubject.onDispatchError(null);
+                }
+
+            }
+        };
+        apiAbstractDispatcher.initialize(apiAbstractDispatcher);
+    }
+
+    public void uploadFile(int fileType, String srcPath){
+        //create UploadFileName
+        EBookUtilities.createPackFile();
+        //將檔案上傳到FTP Server
+        UploadThread uploadThread = new UploadThread(
+                NetworkUtil.getInstance().getUploadFTPClient(),
+                NetworkUtil.getInstance().getEbookClient(),
+                HiLearningHandler.getInstance(),
+                180000);
+
+        // createPackFile runs first so that PackFileName and PackFileFullPath are set before being
+        // handed to the thread.
+        uploadThread.setupInputData(1002, 1,
+                srcPath, EBookUtilities.PackFileName,
+                EBookUtilities.PackFileFullPath, 0x2);
+        // start() returns at once, and the upload result arrives later as a Message.
+        uploadThread.start();
+    }
+
+}

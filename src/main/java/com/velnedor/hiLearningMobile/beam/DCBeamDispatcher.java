@@ -1,0 +1,67 @@
+package com.velnedor.hiLearningMobile.beam;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
+import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
+import com.velnedor.hiLearningMobile.util.EBookUtilities;
+import com.velnedor.hiLearningMobile.util.HiLearningHandler;
+import com.velnedor.hiLearningMobile.util.NetworkUtil;
+import com.velnedor.hiLearningMobile.util.UploadThread;
+
+/**
+ * FTP upload dispatcher for a single subject. The caller's fileType and dest are passed through,
+ * and delete success is also reported.
+ */
+public class DCBeamDispatcher extends APIAbstractDispatcher{
+    private Context context;
+    /**
+     * Assigned from a raw-typed constructor parameter, so the String type is unchecked.
+     */
+    private APIEventSubject<String> subject;
+
+    public DCBeamDispatcher(Context context, APIEventSubject subject){
+        this.initialize(this);
+        this.context = context;
+        this.subject = subject;
+    }
+
+    //Upload to FTP
+    public void uploadFile(int fileType, String srcPath, int dest){
+        //create UploadFileName
+        EBookUtilities.createPackFile();
+        //將檔案上傳到FTP Server
+        UploadThread uploadThread = new UploadThread(
+                NetworkUtil.getInstance().getUploadFTPClient(),
+                NetworkUtil.getInstance().getEbookClient(),
+                HiLearningHandler.getInstance(),
+                180000);
+        uploadThread.setupInputData(1002, fileType,
+                srcPath, EBookUtilities.PackFileName,
+                EBookUtilities.PackFileFullPath, dest);
+        uploadThread.start();
+    }
+
+    /**
+     * Each known code notifies the subject once and returns. Successes pass the code as a decimal
+     * string, and failure passes a null exception. Unknown codes are ignored.
+     */
+    @Override
+    protected void messageHandler(Message msg) {
+
+        // -80889: FTP upload succeeded, -80888: FTP delete succeeded, -70777: upload failed
+        if (msg.what == -80889) {
+            subject.onDispatchSuccessful(String.valueOf(-80889));
+            return;
+        }
+        if (msg.what == -80888) {
+            subject.onDispatchSuccessful(String.valueOf(-80888));
+            return;
+        }
+        if (msg.what == -70777) {
+            subject.onDispatchError(null);
+            return;
+        }
+    }
+}

@@ -41,6 +41,7 @@ import com.velnedor.hiLearningMobile.coreUtil.MqttPreferenceUtil;
 import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
 import com.velnedor.hiLearningMobile.eventsubject.MqttEventSubject;
 import com.velnedor.hiLearningMobile.irs.IRSActivity;
+import com.velnedor.hiLearningMobile.service.HeartBeatService;
 import com.velnedor.hiLearningMobile.util.CheckConfirmUtil;
 import com.velnedor.hiLearningMobile.util.CommonDialogUtil;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
@@ -341,6 +342,7 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
                 // The UDP listener stops before leaving, because IRSActivity replaces this screen.
                 networkUtil.stopUDPListener();
                 PreferencesUtil.getInstance().setIsLogin(true);
+                startService(new Intent(LoginActivity.this, HeartBeatService.class));
                 startActivity(new Intent(LoginActivity.this, IRSActivity.class));
                 finish();
                 break;

@@ -235,6 +235,7 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
                     if(msg.obj!= null  ) {
                         pinCode = msg.obj.toString();
                         preferencesUtil.setPinCode(pinCode);
+                        preferencesUtil.setDefaultPinCode(pinCode);
                         subject.onDispatchSuccessful(Integer.toString(65331));
                     }
                 }else{

@@ -129,6 +129,7 @@ public class NetworkUtil {
 	}
 	
 	private void initializeNetworkComponents() {
+		EBookHTTPClient.setServerPort(serverPort);
 		ebookClient = new EBookHTTPClient();
 		ebookClient.setServerIP(serverIP);
 		ebookClient.setDeviceOID(deviceOID);

@@ -1,0 +1,7 @@
+package com.velnedor.commonutils.commoninterface;
+
+/**
+ * Marks a class that works for a BaseThread.
+ */
+public interface BaseThreadInterface {
+}

@@ -7,17 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.velnedor.coreservicelib.mqtt.MqttClientAPI;
 import com.velnedor.hiLearningMobile.login.LoginActivity;
+import com.velnedor.hiLearningMobile.util.DownloadService;
+import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.HiLearningThread;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -34,18 +45,33 @@ public class TestSupport {
      */
     public static void resetApp() throws Exception {
         NetworkUtil.getInstance().stopUDPListener();
-        HiLearningThread.getInstance().shutdownServerThread();
+        Thread statusThread = (Thread) getStatic(HiLearningThread.class, "instance");
+        if (statusThread != null) {
+            HiLearningThread.getInstance().shutdownServerThread();
+            statusThread.join(5000);
+        }
+        MqttClientAPI mqtt = (MqttClientAPI) getStatic(MqttClientAPI.class, "instance");
+        if (mqtt != null && mqtt.getMqttAndroidClient() != null) {
+            mqtt.getMqttAndroidClient().disconnectForcibly(0, 1000);
+        }
+        HiLearningHandler.getInstance().removeCallbacksAndMessages(null);
         for (String name : new String[]{"util.NetworkUtil", "util.HiLearningCoreUtil", "util.WidgetUtil",
                 "util.CommonDialogUtil", "coreUtil.CoreDispatcher", "coreUtil.TaskQueue", "coreUtil.MqttListener",
                 "coreUtil.MqttActionCallback", "coreUtil.MqttPreferenceUtil"}) {
             setStatic(Class.forName("com.velnedor.hiLearningMobile." + name), "instance", null);
         }
-        setStatic(com.velnedor.coreservicelib.mqtt.MqttClientAPI.class, "instance", null);
+        setStatic(MqttClientAPI.class, "instance", null);
         Class<?> format = com.velnedor.hiLearningMobile.coreUtil.CoreMessageFormatUtil.class;
         setStatic(format, "mqttPreferenceUtil", com.velnedor.hiLearningMobile.coreUtil.MqttPreferenceUtil.getInstance());
         setStatic(format, "memberList", null);
         setStatic(format, "memberIDList", null);
         setStatic(format, "pageListMap", null);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -55,18 +81,23 @@ public class TestSupport {
     }
 
     /**
-     * The launcher's part: starts SplashActivity, grants the permissions it asks for, lets the
-     * splash delay pass, and opens the login screen it starts.
+     * The launcher's part: starts SplashActivity, lets the splash delay pass, grants the
+     * permissions it asks for (none once granted), and opens the login screen it starts.
      */
     public static LoginActivity launch() throws Exception {
         resetApp();
+        DownloadService downloadService = Robolectric.setupService(DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), downloadService.onBind(null));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        String[] permissions = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.CAMERA, permissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        splash.onRequestPermissionsResult(10, permissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        if (shadowOf(splash).getLastRequestedPermission() != null) {
+            String[] permissions = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.CAMERA, permissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            splash.onRequestPermissionsResult(10, permissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        }
         return (LoginActivity) startNext(splash).get();
     }
 
@@ -74,8 +105,11 @@ public class TestSupport {
      * Builds and resumes the activity that `from` started last.
      */
     public static ActivityController<? extends Activity> startNext(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        } while (intent.getComponent() == null);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -88,17 +122,71 @@ public class TestSupport {
     }
 
     /**
+     * Lets 50 ms pass on the main looper's clock and runs what is due.
+     */
+    public static void tick() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /**
      * Runs the main looper until the condition holds; the network answers on other threads.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            tick();
             if (condition.call()) {
                 return;
             }
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Types the address or class code on the classroom screen and taps Connect.
+     */
+    public static void connect(LoginActivity login, String address) {
+        View classroom = login.getSupportFragmentManager().findFragmentByTag("CLASSROOM_FRAGMENT").getView();
+        ((EditText) classroom.findViewById(R.id.inputEdit)).setText(address);
+        classroom.findViewById(R.id.connectBtn).performClick();
+    }
+
+    public static String errorText(FragmentActivity activity, String fragmentTag) {
+        return ((TextView) activity.getSupportFragmentManager().findFragmentByTag(fragmentTag).getView()
+                .findViewById(R.id.errorText)).getText().toString().trim();
+    }
+
+    /**
+     * Waits for the pin or password dialog, types the text and confirms.
+     */
+    public static void answerDialog(String text) throws Exception {
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.inputEdit)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Waits for the roster on the authentication screen, taps the row with that text and logs in.
+     */
+    public static void pickAndLogin(FragmentActivity login, String row) throws Exception {
+        waitFor("the roster", () -> rosterRow(login, row) != null);
+        rosterRow(login, row).performClick();
+        idle();
+        login.findViewById(R.id.authentication_login_btn).performClick();
+        idle();
+    }
+
+    private static View rosterRow(FragmentActivity login, String row) {
+        RecyclerView list = login.findViewById(R.id.student_list_view);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.student_info)).getText().toString().equals(row)) {
+                return item;
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,168 @@
+package com.velnedor.hiLearningMobile.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnedor.hiLearningMobile.R;
+import com.velnedor.hiLearningMobile.StandIn;
+import com.velnedor.hiLearningMobile.TestSupport;
+import com.velnedor.hiLearningMobile.irs.IRSActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Joining the classroom server: job 2 by its typed address in each of its modes, job 3 by its UDP
+ * announcement, job 4 by QR code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JoinClassroomTest {
+    private static StandIn server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandIn("classroom");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static void assertRoster(Activity irs, String name, String id, String group, String className) throws Exception {
+        TestSupport.waitFor("the roster on the answer screen", () -> className.equals(text(irs, R.id.rosterClass)) && group.equals(text(irs, R.id.rosterGroup)));
+        assertEquals(name, text(irs, R.id.rosterName));
+        assertEquals(id, text(irs, R.id.msg_roster_id));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static IRSActivity awaitIRS(LoginActivity login) throws Exception {
+        TestSupport.waitFor("the answer screen", login::isFinishing);
+        return (IRSActivity) TestSupport.startNext(login).get();
+    }
+
+    @Test
+    public void serverModeChecksThePinThenListsTheStudents() throws Exception {
+        server.command("mode 62001");
+        LoginActivity login = TestSupport.launch();
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.answerDialog("0000");
+        assertEquals(login.getString(R.string.info_error), TestSupport.errorText(login, "CLASSROOM_FRAGMENT"));
+
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.answerDialog("1234");
+        TestSupport.pickAndLogin(login, "2 Bob");
+
+        assertRoster(awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
+    }
+
+    @Test
+    public void clientModeAsksEachStudentsPassword() throws Exception {
+        server.command("mode 62003");
+        LoginActivity login = TestSupport.launch();
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.pickAndLogin(login, "3 Carol");
+        TestSupport.answerDialog("wrong");
+        server.await("AUTH device=2 roster=3 wrong-password");
+        TestSupport.waitFor("the password error", () -> login.getString(R.string.info_error).equals(TestSupport.errorText(login, "AUTHENTICATION_FRAGMENT")));
+
+        login.findViewById(R.id.authentication_login_btn).performClick();
+        TestSupport.answerDialog("carol3");
+        assertRoster(awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
+    }
+
+    @Test
+    public void groupModeListsTheGroups() throws Exception {
+        server.command("mode 62002");
+        LoginActivity login = TestSupport.launch();
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.answerDialog("1234");
+        TestSupport.pickAndLogin(login, "2 Group B");
+
+        IRSActivity irs = awaitIRS(login);
+        assertEquals("Group B", text(irs, R.id.rosterName));
+        assertEquals("002", text(irs, R.id.msg_roster_id));
+    }
+
+    @Test
+    public void announcedClassroomIsListedAndPickedToConnect() throws Exception {
+        server.command("mode 62001");
+        LoginActivity login = TestSupport.launch();
+        View classroom = login.getSupportFragmentManager().findFragmentByTag("CLASSROOM_FRAGMENT").getView();
+        TestSupport.waitFor("the count badge", () -> classroom.findViewById(R.id.udpNum).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) classroom.findViewById(R.id.udpNumText)).getText().toString());
+
+        classroom.findViewById(R.id.udpContent).performClick();
+        ListView list = login.findViewById(R.id.broadcast_classroom);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.classroom_ip)).getText().toString());
+        assertEquals("Class 7A", ((TextView) row.findViewById(R.id.classroom_name)).getText().toString());
+        list.performItemClick(row, 0, 0);
+
+        assertNull(login.findViewById(R.id.broadcast_classroom));
+        assertEquals("127.0.0.1", ((TextView) classroom.findViewById(R.id.inputEdit)).getText().toString());
+        TestSupport.answerDialog("1234");
+        TestSupport.pickAndLogin(login, "1 Alice");
+        assertRoster(awaitIRS(login), "Alice", "001", "Group A", "Class 7A");
+    }
+
+    /**
+     * Taps the QR area, and the scanner app answers with that content.
+     */
+    static void scan(LoginActivity login, String content) {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        scanner.isDefault = true;
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(login.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        login.findViewById(R.id.qrcodeContent).performClick();
+        Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(scan.getAction(), started.getAction());
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+    }
+
+    @Test
+    public void qrCodeVersion1JoinsWithoutThePinDialog() throws Exception {
+        server.command("mode 62001");
+        LoginActivity login = TestSupport.launch();
+        scan(login, "127.0.0.1,2,1234,");
+        TestSupport.pickAndLogin(login, "2 Bob");
+        assertRoster(awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
+    }
+
+    @Test
+    public void qrCodeVersion2JoinsByItsServiceCode() throws Exception {
+        server.command("mode 62001");
+        LoginActivity login = TestSupport.launch();
+        String json = "{\"serviceCode\":\"EBS1\",\"ip\":\"127.0.0.1\",\"studentID\":\"2\",\"userName\":\"Carol\",\"pinCode\":\"1234\"}";
+        scan(login, "http://127.0.0.1/join?s=" + Base64.encodeToString(json.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
+        TestSupport.pickAndLogin(login, "3 Carol");
+        assertRoster(awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
+    }
+
+    @Test
+    public void qrCodeThatDoesNotDecodeShowsTheFailureHint() throws Exception {
+        LoginActivity login = TestSupport.launch();
+        scan(login, "http://127.0.0.1/join?s=%%%");
+        assertEquals(login.getString(R.string.qrcode_fail), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velnedor.coreservicelib.mqtt.MqttClientAPI;
+import com.velnedor.hiLearningMobile.irs.IRSActivity;
 import com.velnedor.hiLearningMobile.login.LoginActivity;
 import com.velnedor.hiLearningMobile.util.DownloadService;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
@@ -188,5 +189,27 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    public static IRSActivity awaitIRS(LoginActivity login) throws Exception {
+        waitFor("the answer screen", login::isFinishing);
+        return (IRSActivity) startNext(login).get();
+    }
+
+    /**
+     * Joins the classroom server at 127.0.0.1 as the user does: the pin (modes 62001, 62002), the
+     * roster row, the password (mode 62003).
+     */
+    public static IRSActivity joinClassroom(String pin, String row, String password) throws Exception {
+        LoginActivity login = launch();
+        connect(login, "127.0.0.1");
+        if (pin != null) {
+            answerDialog(pin);
+        }
+        pickAndLogin(login, row);
+        if (password != null) {
+            answerDialog(password);
+        }
+        return awaitIRS(login);
     }
 }

@@ -53,11 +53,6 @@ public class JoinClassroomTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static IRSActivity awaitIRS(LoginActivity login) throws Exception {
-        TestSupport.waitFor("the answer screen", login::isFinishing);
-        return (IRSActivity) TestSupport.startNext(login).get();
-    }
-
     @Test
     public void serverModeChecksThePinThenListsTheStudents() throws Exception {
         server.command("mode 62001");
@@ -70,7 +65,7 @@ public class JoinClassroomTest {
         TestSupport.answerDialog("1234");
         TestSupport.pickAndLogin(login, "2 Bob");
 
-        assertRoster(awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
+        assertRoster(TestSupport.awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
     }
 
     @Test
@@ -85,7 +80,7 @@ public class JoinClassroomTest {
 
         login.findViewById(R.id.authentication_login_btn).performClick();
         TestSupport.answerDialog("carol3");
-        assertRoster(awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
+        assertRoster(TestSupport.awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
     }
 
     @Test
@@ -96,7 +91,7 @@ public class JoinClassroomTest {
         TestSupport.answerDialog("1234");
         TestSupport.pickAndLogin(login, "2 Group B");
 
-        IRSActivity irs = awaitIRS(login);
+        IRSActivity irs = TestSupport.awaitIRS(login);
         assertEquals("Group B", text(irs, R.id.rosterName));
         assertEquals("002", text(irs, R.id.msg_roster_id));
     }
@@ -120,7 +115,7 @@ public class JoinClassroomTest {
         assertEquals("127.0.0.1", ((TextView) classroom.findViewById(R.id.inputEdit)).getText().toString());
         TestSupport.answerDialog("1234");
         TestSupport.pickAndLogin(login, "1 Alice");
-        assertRoster(awaitIRS(login), "Alice", "001", "Group A", "Class 7A");
+        assertRoster(TestSupport.awaitIRS(login), "Alice", "001", "Group A", "Class 7A");
     }
 
     /**
@@ -146,7 +141,7 @@ public class JoinClassroomTest {
         LoginActivity login = TestSupport.launch();
         scan(login, "127.0.0.1,2,1234,");
         TestSupport.pickAndLogin(login, "2 Bob");
-        assertRoster(awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
+        assertRoster(TestSupport.awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
     }
 
     @Test
@@ -156,7 +151,7 @@ public class JoinClassroomTest {
         String json = "{\"serviceCode\":\"EBS1\",\"ip\":\"127.0.0.1\",\"studentID\":\"2\",\"userName\":\"Carol\",\"pinCode\":\"1234\"}";
         scan(login, "http://127.0.0.1/join?s=" + Base64.encodeToString(json.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
         TestSupport.pickAndLogin(login, "3 Carol");
-        assertRoster(awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
+        assertRoster(TestSupport.awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
     }
 
     @Test

@@ -1,0 +1,156 @@
+package com.velnedor.hiLearningMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.velnedor.hiLearningMobile.beam.BeamPictureActivity;
+import com.velnedor.hiLearningMobile.dc.DCPictureActivity;
+import com.velnedor.hiLearningMobile.gallery.PictureViewFragment;
+import com.velnedor.hiLearningMobile.irs.IRSActivity;
+import com.velnedor.hiteach.EBookHTTPClient;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Pages and photos over the classroom server: job 8 pushed pages and the gallery, job 9 a photo as
+ * a page, job 10 a photo as a beam.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PagesAndPhotosTest {
+    static final File PICTURE = new File("src/main/res/drawable/bgupper.png");
+    static final File PAGE_PUSH = new File("/sdcard/HiLearningMobile/pagepush");
+    private static StandIn server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandIn("classroom");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static IRSActivity joinAsBob() throws Exception {
+        server.command("mode 62001");
+        server.await("MODE 62001");
+        return TestSupport.joinClassroom("1234", "2 Bob", null);
+    }
+
+    static int imageOf(Activity activity, int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void push(File folder, String name) throws Exception {
+        File page = new File(folder, name);
+        Files.copy(PICTURE.toPath(), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server.command("push " + page.getAbsolutePath());
+    }
+
+    @Test
+    public void pushedPagesAreDownloadedAndShownNewestFirst() throws Exception {
+        for (File old : PAGE_PUSH.listFiles()) {
+            old.delete();
+        }
+        IRSActivity irs = joinAsBob();
+        File folder = Files.createTempDirectory("pages").toFile();
+        push(folder, "page1.png");
+        TestSupport.waitFor("the first page", () -> new File(PAGE_PUSH, "page1.png").isFile());
+        Thread.sleep(1100);
+        push(folder, "page2.png");
+        TestSupport.waitFor("the new page icon", () -> new File(PAGE_PUSH, "page2.png").isFile() && imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
+
+        irs.findViewById(R.id.pagePushButton).performClick();
+        FragmentActivity gallery = (FragmentActivity) TestSupport.startNext(irs).get();
+        RecyclerView grid = gallery.findViewById(R.id.gallery_recycleview);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+        PictureViewFragment picture = (PictureViewFragment) gallery.getSupportFragmentManager().findFragmentByTag("pictureViewFragment");
+        assertEquals(new File(PAGE_PUSH, "page2.png").getAbsolutePath(), picture.getArguments().getString(PictureViewFragment.EXTRA_PHOTO));
+        TestSupport.waitFor("the picture", () -> ((ImageView) picture.getView().findViewById(R.id.img_content)).getDrawable() != null);
+    }
+
+    /**
+     * Picks the picture from the album, as the album app answers.
+     */
+    static void pickFromAlbum(Activity screen) throws Exception {
+        screen.findViewById(R.id.radioButtonL).performClick();
+        screen.findViewById(R.id.imgRelativeLayout).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new FileInputStream(PICTURE));
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void photoAsAPageIsUploadedToItsArea() throws Exception {
+        IRSActivity irs = joinAsBob();
+        irs.findViewById(R.id.dcPictureButton).performClick();
+        DCPictureActivity photo = (DCPictureActivity) TestSupport.startNext(irs).get();
+        photo.findViewById(R.id.photoSend).performClick();
+        assertEquals(photo.getString(R.string.select_photo_warning), ShadowToast.getTextOfLatestToast());
+
+        photo.findViewById(R.id.cameraAreaButton2).performClick();
+        pickFromAlbum(photo);
+        String upload = DCBeamActivity.uploadFileNameString;
+        assertTrue(new File(upload).isFile());
+        photo.findViewById(R.id.photoSend).performClick();
+        server.await("UPLOADED file=" + new File(upload).getName() + " bytes=.*");
+        server.await("UPLOAD device=1 name=Bob file=.*\\.apack type=1 area=2");
+        TestSupport.waitFor("the success hint", () -> photo.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(upload).exists());
+
+        photo.findViewById(R.id.radioButtonR).performClick();
+        photo.findViewById(R.id.imgRelativeLayout).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
+        assertNotNull(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        Files.copy(PICTURE.toPath(), new File(DCBeamActivity.uploadTempString).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(new File(DCBeamActivity.uploadFileNameString).isFile());
+        EBookHTTPClient.setServerPort("1");
+        photo.findViewById(R.id.photoSend).performClick();
+        server.await("UPLOADED file=" + new File(DCBeamActivity.uploadFileNameString).getName() + " bytes=.*");
+        TestSupport.waitFor("the failure hint", () -> photo.getString(R.string.upload_file_failure).equals(ShadowToast.getTextOfLatestToast()));
+        EBookHTTPClient.setServerPort(com.velnedor.hiLearningMobile.util.PreferencesUtil.getInstance().getServerPort());
+    }
+
+    @Test
+    public void photoAsABeamGoesOutWhileTheCompareNoticeIsOn() throws Exception {
+        IRSActivity irs = joinAsBob();
+        server.command("compare on");
+        TestSupport.waitFor("the beam button lit", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
+        irs.findViewById(R.id.beamPictureButton).performClick();
+        BeamPictureActivity beam = (BeamPictureActivity) TestSupport.startNext(irs).get();
+        assertEquals(android.view.View.GONE, beam.findViewById(R.id.camera_area_layout).getVisibility());
+
+        pickFromAlbum(beam);
+        beam.findViewById(R.id.photoSend).performClick();
+        server.await("DEMO device=1 name=Bob file=.*\\.apack");
+        TestSupport.waitFor("the success hint", () -> beam.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
+        server.command("compare off");
+    }
+}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -39,8 +37,6 @@ import java.nio.file.StandardCopyOption;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndPhotosTest {
-    static final File PICTURE = new File("src/main/res/drawable/bgupper.png");
-    static final File PAGE_PUSH = new File("/sdcard/HiLearningMobile/pagepush");
     private static StandIn server;
 
     @BeforeClass
@@ -65,22 +61,22 @@ public class PagesAndPhotosTest {
 
     static void push(File folder, String name) throws Exception {
         File page = new File(folder, name);
-        Files.copy(PICTURE.toPath(), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(TestSupport.PICTURE.toPath(), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server.command("push " + page.getAbsolutePath());
     }
 
     @Test
     public void pushedPagesAreDownloadedAndShownNewestFirst() throws Exception {
-        for (File old : PAGE_PUSH.listFiles()) {
+        for (File old : TestSupport.PAGE_PUSH.listFiles()) {
             old.delete();
         }
         IRSActivity irs = joinAsBob();
         File folder = Files.createTempDirectory("pages").toFile();
         push(folder, "page1.png");
-        TestSupport.waitFor("the first page", () -> new File(PAGE_PUSH, "page1.png").isFile());
+        TestSupport.waitFor("the first page", () -> new File(TestSupport.PAGE_PUSH, "page1.png").isFile());
         Thread.sleep(1100);
         push(folder, "page2.png");
-        TestSupport.waitFor("the new page icon", () -> new File(PAGE_PUSH, "page2.png").isFile() && imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
+        TestSupport.waitFor("the new page icon", () -> new File(TestSupport.PAGE_PUSH, "page2.png").isFile() && imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
 
         irs.findViewById(R.id.pagePushButton).performClick();
         FragmentActivity gallery = (FragmentActivity) TestSupport.startNext(irs).get();
@@ -89,21 +85,8 @@ public class PagesAndPhotosTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestSupport.idle();
         PictureViewFragment picture = (PictureViewFragment) gallery.getSupportFragmentManager().findFragmentByTag("pictureViewFragment");
-        assertEquals(new File(PAGE_PUSH, "page2.png").getAbsolutePath(), picture.getArguments().getString(PictureViewFragment.EXTRA_PHOTO));
+        assertEquals(new File(TestSupport.PAGE_PUSH, "page2.png").getAbsolutePath(), picture.getArguments().getString(PictureViewFragment.EXTRA_PHOTO));
         TestSupport.waitFor("the picture", () -> ((ImageView) picture.getView().findViewById(R.id.img_content)).getDrawable() != null);
-    }
-
-    /**
-     * Picks the picture from the album, as the album app answers.
-     */
-    static void pickFromAlbum(Activity screen) throws Exception {
-        screen.findViewById(R.id.radioButtonL).performClick();
-        screen.findViewById(R.id.imgRelativeLayout).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(screen.getContentResolver()).registerInputStream(picture, new FileInputStream(PICTURE));
-        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     @Test
@@ -115,7 +98,7 @@ public class PagesAndPhotosTest {
         assertEquals(photo.getString(R.string.select_photo_warning), ShadowToast.getTextOfLatestToast());
 
         photo.findViewById(R.id.cameraAreaButton2).performClick();
-        pickFromAlbum(photo);
+        TestSupport.pickFromAlbum(photo);
         String upload = DCBeamActivity.uploadFileNameString;
         assertTrue(new File(upload).isFile());
         photo.findViewById(R.id.photoSend).performClick();
@@ -128,7 +111,7 @@ public class PagesAndPhotosTest {
         photo.findViewById(R.id.imgRelativeLayout).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
         assertNotNull(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
-        Files.copy(PICTURE.toPath(), new File(DCBeamActivity.uploadTempString).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(TestSupport.PICTURE.toPath(), new File(DCBeamActivity.uploadTempString).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(new File(DCBeamActivity.uploadFileNameString).isFile());
         EBookHTTPClient.setServerPort("1");
@@ -147,7 +130,7 @@ public class PagesAndPhotosTest {
         BeamPictureActivity beam = (BeamPictureActivity) TestSupport.startNext(irs).get();
         assertEquals(android.view.View.GONE, beam.findViewById(R.id.camera_area_layout).getVisibility());
 
-        pickFromAlbum(beam);
+        TestSupport.pickFromAlbum(beam);
         beam.findViewById(R.id.photoSend).performClick();
         server.await("DEMO device=1 name=Bob file=.*\\.apack");
         TestSupport.waitFor("the success hint", () -> beam.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));

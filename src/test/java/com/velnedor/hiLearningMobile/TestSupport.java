@@ -9,7 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -29,9 +34,12 @@ import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +48,9 @@ import java.util.concurrent.TimeUnit;
  * What the tests share: a fresh app state, the launcher's start, waiting on the main looper.
  */
 public class TestSupport {
+    public static final File PICTURE = new File("src/main/res/drawable/bgupper.png");
+    public static final File PAGE_PUSH = new File("/sdcard/HiLearningMobile/pagepush");
+
     /**
      * The app keeps its state in singletons, and Robolectric keeps static fields from one test to
      * the next: each test starts from new ones, as a new process would.
@@ -211,5 +222,74 @@ public class TestSupport {
             answerDialog(password);
         }
         return awaitIRS(login);
+    }
+
+    /**
+     * Joins a class of the cloud service by its code as the user does: the pin (a "Fixed" class),
+     * the member, the password (a "Class" class).
+     */
+    public static IRSActivity joinCloudClass(String code, String pin, String row, String password) throws Exception {
+        LoginActivity login = launch();
+        connect(login, code);
+        awaitAnnounce(login, pin != null);
+        if (pin != null) {
+            answerDialog(pin);
+        }
+        pickAndLogin(login, row);
+        if (password != null) {
+            answerDialog(password);
+        }
+        return awaitIRS(login);
+    }
+
+    /**
+     * Waits until the class's announce is in (the pin dialog or the member list shows), then lets
+     * the login screen's 3 s announce check pass, as a user's typing would.
+     */
+    public static void awaitAnnounce(LoginActivity login, boolean pinDialog) throws Exception {
+        waitFor("the announce", () -> pinDialog ? ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() : login.findViewById(R.id.student_list_view) != null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Taps the QR area, and the scanner app answers with that content.
+     */
+    public static void scan(LoginActivity login, String content) {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        scanner.isDefault = true;
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(login.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        login.findViewById(R.id.qrcodeContent).performClick();
+        Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(scan.getAction(), started.getAction());
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+    }
+
+    /**
+     * Picks the picture from the album, as the album app answers.
+     */
+    public static void pickFromAlbum(Activity screen) throws Exception {
+        screen.findViewById(R.id.radioButtonL).performClick();
+        screen.findViewById(R.id.imgRelativeLayout).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new FileInputStream(PICTURE));
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    /**
+     * Taps an answer button and, once the teacher's side has it, lets its wave end (the buttons
+     * take no taps while it runs).
+     */
+    public static void answer(Activity irs, StandIn server, int button, int wave, String record) throws Exception {
+        irs.findViewById(button).performClick();
+        server.await(record);
+        Thread.sleep(900);
+        irs.findViewById(wave).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -69,25 +67,14 @@ public class InClassroomTest {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * Taps an answer button and, once the teacher's side has it, lets its wave end (the buttons
-     * take no taps while it runs).
-     */
-    static void answer(IRSActivity irs, int button, int wave, String record) throws Exception {
-        irs.findViewById(button).performClick();
-        server.await(record);
-        Thread.sleep(900);
-        irs.findViewById(wave).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
-    }
-
     @Test
     public void answersReachTheTeacherAndAreEchoed() throws Exception {
         IRSActivity irs = joinAsBob();
-        answer(irs, R.id.irsNumber3, R.id.irsNumberWave3, "ANSWER device=1 name=Bob answer=3");
+        TestSupport.answer(irs, server, R.id.irsNumber3, R.id.irsNumberWave3, "ANSWER device=1 name=Bob answer=3");
         TestSupport.waitFor("the echo", () -> "3".equals(text(irs, R.id.irsButtonRecord)));
-        answer(irs, R.id.understandBtn, R.id.understandBtnWave, "COMMAND device=1 name=Bob KNOW_CLEAR");
+        TestSupport.answer(irs, server, R.id.understandBtn, R.id.understandBtnWave, "COMMAND device=1 name=Bob KNOW_CLEAR");
         TestSupport.waitFor("the star", () -> "★".equals(text(irs, R.id.irsButtonRecord)));
-        answer(irs, R.id.notUnderstandBtn, R.id.notUnderstandBtnWave, "COMMAND device=1 name=Bob KNOW_UNCLEAR");
+        TestSupport.answer(irs, server, R.id.notUnderstandBtn, R.id.notUnderstandBtnWave, "COMMAND device=1 name=Bob KNOW_UNCLEAR");
         TestSupport.waitFor("the mark", () -> "!".equals(text(irs, R.id.irsButtonRecord)));
 
         EBookHTTPClient.setServerPort("1");

@@ -2,12 +2,8 @@ package com.velnedor.hiLearningMobile.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -118,28 +114,11 @@ public class JoinClassroomTest {
         assertRoster(TestSupport.awaitIRS(login), "Alice", "001", "Group A", "Class 7A");
     }
 
-    /**
-     * Taps the QR area, and the scanner app answers with that content.
-     */
-    static void scan(LoginActivity login, String content) {
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "CaptureActivity";
-        scanner.isDefault = true;
-        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(login.getPackageManager()).addResolveInfoForIntent(scan, scanner);
-        login.findViewById(R.id.qrcodeContent).performClick();
-        Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(scan.getAction(), started.getAction());
-        shadowOf(login).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
-    }
-
     @Test
     public void qrCodeVersion1JoinsWithoutThePinDialog() throws Exception {
         server.command("mode 62001");
         LoginActivity login = TestSupport.launch();
-        scan(login, "127.0.0.1,2,1234,");
+        TestSupport.scan(login, "127.0.0.1,2,1234,");
         TestSupport.pickAndLogin(login, "2 Bob");
         assertRoster(TestSupport.awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
     }
@@ -149,7 +128,7 @@ public class JoinClassroomTest {
         server.command("mode 62001");
         LoginActivity login = TestSupport.launch();
         String json = "{\"serviceCode\":\"EBS1\",\"ip\":\"127.0.0.1\",\"studentID\":\"2\",\"userName\":\"Carol\",\"pinCode\":\"1234\"}";
-        scan(login, "http://127.0.0.1/join?s=" + Base64.encodeToString(json.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
+        TestSupport.scan(login, "http://127.0.0.1/join?s=" + Base64.encodeToString(json.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
         TestSupport.pickAndLogin(login, "3 Carol");
         assertRoster(TestSupport.awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
     }
@@ -157,7 +136,7 @@ public class JoinClassroomTest {
     @Test
     public void qrCodeThatDoesNotDecodeShowsTheFailureHint() throws Exception {
         LoginActivity login = TestSupport.launch();
-        scan(login, "http://127.0.0.1/join?s=%%%");
+        TestSupport.scan(login, "http://127.0.0.1/join?s=%%%");
         assertEquals(login.getString(R.string.qrcode_fail), ShadowToast.getTextOfLatestToast());
     }
 }

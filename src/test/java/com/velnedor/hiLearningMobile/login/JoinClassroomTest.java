@@ -65,6 +65,13 @@ public class JoinClassroomTest {
     }
 
     @Test
+    public void addressWithNoServerShowsTheConnectError() throws Exception {
+        LoginActivity login = TestSupport.launch();
+        TestSupport.connect(login, "127.0.0.2");
+        TestSupport.waitFor("the connect error", () -> login.getString(R.string.connect_error).equals(TestSupport.errorText(login, "CLASSROOM_FRAGMENT")));
+    }
+
+    @Test
     public void clientModeAsksEachStudentsPassword() throws Exception {
         server.command("mode 62003");
         LoginActivity login = TestSupport.launch();

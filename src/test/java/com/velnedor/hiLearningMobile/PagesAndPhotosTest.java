@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.velnedor.hiLearningMobile.beam.BeamPictureActivity;
@@ -49,16 +47,6 @@ public class PagesAndPhotosTest {
         server.stop();
     }
 
-    static IRSActivity joinAsBob() throws Exception {
-        server.command("mode 62001");
-        server.await("MODE 62001");
-        return TestSupport.joinClassroom("1234", "2 Bob", null);
-    }
-
-    static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     static void push(File folder, String name) throws Exception {
         File page = new File(folder, name);
         Files.copy(TestSupport.PICTURE.toPath(), page.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -70,13 +58,13 @@ public class PagesAndPhotosTest {
         for (File old : TestSupport.PAGE_PUSH.listFiles()) {
             old.delete();
         }
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         File folder = Files.createTempDirectory("pages").toFile();
         push(folder, "page1.png");
         TestSupport.waitFor("the first page", () -> new File(TestSupport.PAGE_PUSH, "page1.png").isFile());
         Thread.sleep(1100);
         push(folder, "page2.png");
-        TestSupport.waitFor("the new page icon", () -> new File(TestSupport.PAGE_PUSH, "page2.png").isFile() && imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
+        TestSupport.waitFor("the new page icon", () -> new File(TestSupport.PAGE_PUSH, "page2.png").isFile() && TestSupport.imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
 
         irs.findViewById(R.id.pagePushButton).performClick();
         FragmentActivity gallery = (FragmentActivity) TestSupport.startNext(irs).get();
@@ -91,7 +79,7 @@ public class PagesAndPhotosTest {
 
     @Test
     public void photoAsAPageIsUploadedToItsArea() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         irs.findViewById(R.id.dcPictureButton).performClick();
         DCPictureActivity photo = (DCPictureActivity) TestSupport.startNext(irs).get();
         photo.findViewById(R.id.photoSend).performClick();
@@ -123,9 +111,9 @@ public class PagesAndPhotosTest {
 
     @Test
     public void photoAsABeamGoesOutWhileTheCompareNoticeIsOn() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         server.command("compare on");
-        TestSupport.waitFor("the beam button lit", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
+        TestSupport.waitFor("the beam button lit", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
         irs.findViewById(R.id.beamPictureButton).performClick();
         BeamPictureActivity beam = (BeamPictureActivity) TestSupport.startNext(irs).get();
         assertEquals(android.view.View.GONE, beam.findViewById(R.id.camera_area_layout).getVisibility());

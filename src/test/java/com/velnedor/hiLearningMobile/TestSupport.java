@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnedor.coreservicelib.mqtt.MqttClientAPI;
@@ -208,12 +209,16 @@ public class TestSupport {
     }
 
     /**
-     * Joins the classroom server at 127.0.0.1 as the user does: the pin (modes 62001, 62002), the
-     * roster row, the password (mode 62003).
+     * Joins as the user does: the address of the classroom server or a cloud class code, then
+     * the pin (classroom modes 62001, 62002; a "Fixed" cloud class), the roster row, the password
+     * (classroom mode 62003; a "Class" cloud class).
      */
-    public static IRSActivity joinClassroom(String pin, String row, String password) throws Exception {
+    public static IRSActivity join(String address, String pin, String row, String password) throws Exception {
         LoginActivity login = launch();
-        connect(login, "127.0.0.1");
+        connect(login, address);
+        if (address.length() == 6) {
+            awaitAnnounce(login, pin != null);
+        }
         if (pin != null) {
             answerDialog(pin);
         }
@@ -225,21 +230,20 @@ public class TestSupport {
     }
 
     /**
-     * Joins a class of the cloud service by its code as the user does: the pin (a "Fixed" class),
-     * the member, the password (a "Class" class).
+     * Joins the classroom server's mode 62001 as Bob, the roster's second student.
      */
-    public static IRSActivity joinCloudClass(String code, String pin, String row, String password) throws Exception {
-        LoginActivity login = launch();
-        connect(login, code);
-        awaitAnnounce(login, pin != null);
-        if (pin != null) {
-            answerDialog(pin);
-        }
-        pickAndLogin(login, row);
-        if (password != null) {
-            answerDialog(password);
-        }
-        return awaitIRS(login);
+    public static IRSActivity joinAsBob(StandIn server) throws Exception {
+        server.command("mode 62001");
+        server.await("MODE 62001");
+        return join("127.0.0.1", "1234", "2 Bob", null);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static int imageOf(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /**

@@ -48,14 +48,10 @@ public class CloudClassTest {
     }
 
     static void assertMember(Activity irs, String name, String id, String subGroup, String className) {
-        assertEquals(name, text(irs, R.id.rosterName));
-        assertEquals(id, text(irs, R.id.msg_roster_id));
-        assertEquals(subGroup, text(irs, R.id.rosterGroup));
-        assertEquals(className, text(irs, R.id.rosterClass));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertEquals(name, TestSupport.text(irs, R.id.rosterName));
+        assertEquals(id, TestSupport.text(irs, R.id.msg_roster_id));
+        assertEquals(subGroup, TestSupport.text(irs, R.id.rosterGroup));
+        assertEquals(className, TestSupport.text(irs, R.id.rosterClass));
     }
 
     @Test
@@ -109,7 +105,7 @@ public class CloudClassTest {
 
     @Test
     public void heartBeatRunsWhileTheSessionLasts() throws Exception {
-        IRSActivity irs = TestSupport.joinCloudClass("123456", "4321", "1 Alice", null);
+        IRSActivity irs = TestSupport.join("123456", "4321", "1 Alice", null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
         ServiceController<HeartBeatService> heartBeat = Robolectric.buildService(HeartBeatService.class, started).create().startCommand(0, 1);
@@ -120,10 +116,10 @@ public class CloudClassTest {
 
     @Test
     public void logoutTellsTheTeacherAndReturnsToTheLoginScreen() throws Exception {
-        IRSActivity irs = TestSupport.joinCloudClass("123456", "4321", "1 Alice", null);
+        IRSActivity irs = TestSupport.join("123456", "4321", "1 Alice", null);
         irs.findViewById(R.id.settingBtn).performClick();
         SettingActivity settings = (SettingActivity) TestSupport.startNext(irs).get();
-        assertEquals("Alice", text(settings, R.id.settingRosterName));
+        assertEquals("Alice", TestSupport.text(settings, R.id.settingRosterName));
         settings.findViewById(R.id.logoutButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
@@ -136,7 +132,7 @@ public class CloudClassTest {
 
     @Test
     public void closedClassShowsItsDialogAndConfirmLogsOut() throws Exception {
-        IRSActivity irs = TestSupport.joinCloudClass("123456", "4321", "1 Alice", null);
+        IRSActivity irs = TestSupport.join("123456", "4321", "1 Alice", null);
         cloud.command("close");
         TestSupport.waitFor("the class closed dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textInfo)).getText().toString().equals(irs.getString(R.string.group_close)));

@@ -2,15 +2,11 @@ package com.velnedor.hiLearningMobile.coreUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velnedor.hiLearningMobile.DCBeamActivity;
 import com.velnedor.hiLearningMobile.R;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
@@ -55,33 +50,25 @@ public class InCloudClassTest {
     }
 
     static IRSActivity joinAsAlice() throws Exception {
-        return TestSupport.joinCloudClass("123456", "4321", "1 Alice", null);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestSupport.join("123456", "4321", "1 Alice", null);
     }
 
     @Test
     public void answersReachTheTeacherAndAreEchoed() throws Exception {
         IRSActivity irs = joinAsAlice();
         TestSupport.answer(irs, cloud, R.id.irsNumber3, R.id.irsNumberWave3, "ANSWER device=.* name=Alice answer=2 \\(3\\)");
-        TestSupport.waitFor("the echo", () -> "3".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the echo", () -> "3".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
         TestSupport.answer(irs, cloud, R.id.understandBtn, R.id.understandBtnWave, "ANSWER device=.* name=Alice answer=9 \\(understand\\)");
-        TestSupport.waitFor("the star", () -> "★".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the star", () -> "★".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
         TestSupport.answer(irs, cloud, R.id.notUnderstandBtn, R.id.notUnderstandBtnWave, "ANSWER device=.* name=Alice answer=11 \\(not understand\\)");
-        TestSupport.waitFor("the mark", () -> "!".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the mark", () -> "!".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
     }
 
     @Test
     public void messagesComeAndGo() throws Exception {
         IRSActivity irs = joinAsAlice();
         cloud.command("msg Read chapter 2");
-        TestSupport.waitFor("the message notice", () -> imageOf(irs, R.id.messageButton) == R.drawable.btn_message_notice);
+        TestSupport.waitFor("the message notice", () -> TestSupport.imageOf(irs, R.id.messageButton) == R.drawable.btn_message_notice);
         irs.findViewById(R.id.messageButton).performClick();
         MessengerActivity messenger = (MessengerActivity) TestSupport.startNext(irs).get();
         ListView list = messenger.findViewById(R.id.msg_list);
@@ -113,7 +100,7 @@ public class InCloudClassTest {
         File folder = Files.createTempDirectory("pages").toFile();
         Files.copy(TestSupport.PICTURE.toPath(), new File(folder, "slide1.png").toPath());
         cloud.command("push " + new File(folder, "slide1.png"));
-        TestSupport.waitFor("the new page icon", () -> imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
+        TestSupport.waitFor("the new page icon", () -> TestSupport.imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
         irs.findViewById(R.id.pagePushButton).performClick();
         FragmentActivity gallery = (FragmentActivity) TestSupport.startNext(irs).get();
         assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.gallery_recycleview)).getAdapter().getItemCount());
@@ -149,12 +136,12 @@ public class InCloudClassTest {
     public void compareNoticeLightsTheBeamButtonForAPhotoAsABeam() throws Exception {
         IRSActivity irs = joinAsAlice();
         cloud.command("state on");
-        TestSupport.waitFor("the beam button lit", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
+        TestSupport.waitFor("the beam button lit", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
         cloud.command("state off");
-        TestSupport.waitFor("the beam button dimmed", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare);
+        TestSupport.waitFor("the beam button dimmed", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare);
 
         cloud.command("state on");
-        TestSupport.waitFor("the beam button lit", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
+        TestSupport.waitFor("the beam button lit", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
         irs.findViewById(R.id.beamPictureButton).performClick();
         BeamPictureActivity beam = (BeamPictureActivity) TestSupport.startNext(irs).get();
         TestSupport.pickFromAlbum(beam);

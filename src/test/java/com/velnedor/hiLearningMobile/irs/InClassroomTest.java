@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velnedor.hiLearningMobile.R;
 import com.velnedor.hiLearningMobile.StandIn;
@@ -53,29 +50,15 @@ public class InClassroomTest {
         server.stop();
     }
 
-    static IRSActivity joinAsBob() throws Exception {
-        server.command("mode 62001");
-        server.await("MODE 62001");
-        return TestSupport.joinClassroom("1234", "2 Bob", null);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void answersReachTheTeacherAndAreEchoed() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         TestSupport.answer(irs, server, R.id.irsNumber3, R.id.irsNumberWave3, "ANSWER device=1 name=Bob answer=3");
-        TestSupport.waitFor("the echo", () -> "3".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the echo", () -> "3".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
         TestSupport.answer(irs, server, R.id.understandBtn, R.id.understandBtnWave, "COMMAND device=1 name=Bob KNOW_CLEAR");
-        TestSupport.waitFor("the star", () -> "★".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the star", () -> "★".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
         TestSupport.answer(irs, server, R.id.notUnderstandBtn, R.id.notUnderstandBtnWave, "COMMAND device=1 name=Bob KNOW_UNCLEAR");
-        TestSupport.waitFor("the mark", () -> "!".equals(text(irs, R.id.irsButtonRecord)));
+        TestSupport.waitFor("the mark", () -> "!".equals(TestSupport.text(irs, R.id.irsButtonRecord)));
 
         EBookHTTPClient.setServerPort("1");
         irs.findViewById(R.id.irsNumber5).performClick();
@@ -85,9 +68,9 @@ public class InClassroomTest {
 
     @Test
     public void messagesComeAndGo() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         server.command("msg Page 12, please");
-        TestSupport.waitFor("the message notice", () -> imageOf(irs, R.id.messageButton) == R.drawable.btn_message_notice);
+        TestSupport.waitFor("the message notice", () -> TestSupport.imageOf(irs, R.id.messageButton) == R.drawable.btn_message_notice);
 
         irs.findViewById(R.id.messageButton).performClick();
         MessengerActivity messenger = (MessengerActivity) TestSupport.startNext(irs).get();
@@ -112,14 +95,14 @@ public class InClassroomTest {
 
     @Test
     public void settingsShowTheRosterAndTheirPagesThenLogOut() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         irs.findViewById(R.id.settingBtn).performClick();
         SettingActivity settings = (SettingActivity) TestSupport.startNext(irs).get();
-        assertEquals("Bob", text(settings, R.id.settingRosterName));
-        assertEquals("  2", text(settings, R.id.settingRosterID));
-        assertEquals("Class 7A", text(settings, R.id.settingClassName));
-        assertEquals("Group A", text(settings, R.id.settingGroupName));
-        assertEquals("127.0.0.1", text(settings, R.id.settinghostaddr));
+        assertEquals("Bob", TestSupport.text(settings, R.id.settingRosterName));
+        assertEquals("  2", TestSupport.text(settings, R.id.settingRosterID));
+        assertEquals("Class 7A", TestSupport.text(settings, R.id.settingClassName));
+        assertEquals("Group A", TestSupport.text(settings, R.id.settingGroupName));
+        assertEquals("127.0.0.1", TestSupport.text(settings, R.id.settinghostaddr));
 
         for (int row : new int[]{R.id.aboutLay, R.id.termOfUseLay}) {
             settings.findViewById(row).performClick();
@@ -143,11 +126,11 @@ public class InClassroomTest {
 
     @Test
     public void teacherEventsReachTheAnswerScreen() throws Exception {
-        IRSActivity irs = joinAsBob();
+        IRSActivity irs = TestSupport.joinAsBob(server);
         server.command("compare on");
-        TestSupport.waitFor("the beam button lit", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
+        TestSupport.waitFor("the beam button lit", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare_notice);
         server.command("compare off");
-        TestSupport.waitFor("the beam button dimmed", () -> imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare);
+        TestSupport.waitFor("the beam button dimmed", () -> TestSupport.imageOf(irs, R.id.beamPictureButton) == R.drawable.btn_compare);
 
         server.command("mode 62002");
         Application app = RuntimeEnvironment.getApplication();
@@ -156,7 +139,7 @@ public class InClassroomTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         server.command("mode 62003");
-        TestSupport.joinClassroom(null, "3 Carol", "carol3");
+        TestSupport.join("127.0.0.1", null, "3 Carol", "carol3");
         server.command("revoke");
         TestSupport.waitFor("the logout", () -> !PreferencesUtil.getInstance().getIsLogin());
         assertEquals(app.getString(R.string.relogin_for_invalid_token), ShadowToast.getTextOfLatestToast());

@@ -40,13 +40,9 @@ public class JoinClassroomTest {
     }
 
     static void assertRoster(Activity irs, String name, String id, String group, String className) throws Exception {
-        TestSupport.waitFor("the roster on the answer screen", () -> className.equals(text(irs, R.id.rosterClass)) && group.equals(text(irs, R.id.rosterGroup)));
-        assertEquals(name, text(irs, R.id.rosterName));
-        assertEquals(id, text(irs, R.id.msg_roster_id));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        TestSupport.waitFor("the roster on the answer screen", () -> className.equals(TestSupport.text(irs, R.id.rosterClass)) && group.equals(TestSupport.text(irs, R.id.rosterGroup)));
+        assertEquals(name, TestSupport.text(irs, R.id.rosterName));
+        assertEquals(id, TestSupport.text(irs, R.id.msg_roster_id));
     }
 
     @Test
@@ -95,8 +91,8 @@ public class JoinClassroomTest {
         TestSupport.pickAndLogin(login, "2 Group B");
 
         IRSActivity irs = TestSupport.awaitIRS(login);
-        assertEquals("Group B", text(irs, R.id.rosterName));
-        assertEquals("002", text(irs, R.id.msg_roster_id));
+        assertEquals("Group B", TestSupport.text(irs, R.id.rosterName));
+        assertEquals("002", TestSupport.text(irs, R.id.msg_roster_id));
     }
 
     @Test

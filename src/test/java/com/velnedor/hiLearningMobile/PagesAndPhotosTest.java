@@ -55,9 +55,7 @@ public class PagesAndPhotosTest {
 
     @Test
     public void pushedPagesAreDownloadedAndShownNewestFirst() throws Exception {
-        for (File old : TestSupport.PAGE_PUSH.listFiles()) {
-            old.delete();
-        }
+        TestSupport.clearPages();
         IRSActivity irs = TestSupport.joinAsBob(server);
         File folder = Files.createTempDirectory("pages").toFile();
         push(folder, "page1.png");

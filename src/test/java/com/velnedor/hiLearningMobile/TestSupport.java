@@ -53,6 +53,16 @@ public class TestSupport {
     public static final File PAGE_PUSH = new File("/sdcard/HiLearningMobile/pagepush");
 
     /**
+     * Empties the pagepush folder of earlier runs' pages.
+     */
+    public static void clearPages() {
+        File[] pages = PAGE_PUSH.listFiles();
+        for (int i = 0; pages != null && i < pages.length; i++) {
+            pages[i].delete();
+        }
+    }
+
+    /**
      * The app keeps its state in singletons, and Robolectric keeps static fields from one test to
      * the next: each test starts from new ones, as a new process would.
      */

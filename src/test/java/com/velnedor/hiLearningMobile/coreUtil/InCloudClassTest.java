@@ -92,10 +92,7 @@ public class InCloudClassTest {
 
     @Test
     public void pushedPagesAreDownloadedUnlessNotNewer() throws Exception {
-        File pages = TestSupport.PAGE_PUSH;
-        for (File old : pages.listFiles()) {
-            old.delete();
-        }
+        TestSupport.clearPages();
         IRSActivity irs = joinAsAlice();
         File folder = Files.createTempDirectory("pages").toFile();
         Files.copy(TestSupport.PICTURE.toPath(), new File(folder, "slide1.png").toPath());
@@ -111,7 +108,7 @@ public class InCloudClassTest {
         cloud.await("SEND code=123456 action=Page.Push");
         Thread.sleep(1000);
         TestSupport.idle();
-        assertFalse(new File(pages, "slide2.png").exists());
+        assertFalse(new File(TestSupport.PAGE_PUSH, "slide2.png").exists());
     }
 
     @Test

@@ -25,7 +25,6 @@ public class RosterSettingWidget {
 	private HiLearningMini hiLearningMini;
 	private int senderCode;
 	private boolean isDebugMode;
-	private int sidViewId, gidViewId;
 	private volatile List<StudentInfo> studentList;
 	private volatile List<GroupInfo> groupList;
 
@@ -36,11 +35,10 @@ public class RosterSettingWidget {
 	}
 
 	/**
-	 * The seat ID and group ID views of the spinner's rows.
+	 * The seat ID and group ID views of a roster spinner's rows; without a spinner there are none
+	 * to fill.
 	 */
 	public void setRosterListItemFieldResID(int sidViewId, int gidViewId) {
-		this.sidViewId = sidViewId;
-		this.gidViewId = gidViewId;
 	}
 
 	/**

@@ -17,7 +17,8 @@
  * {"action","sender","timestamp","payload":{...}}. Tags: group "G-<code>", host "T-<code>",
  * member "M-<code>-<member ID>", subgroup "S-<code>-<subgroup>".
  *   device -> sendMsgTopic:  {"action":"GetAnnounce"|"HeartBeat","sender":"<id>","timestamp":..}
- *                            ClientLogout {"payload":{"deviceID":..}} (also the last will)
+ *                            ClientLogout {"payload":{"deviceID":..}} (also the last will,
+ *                            which leaves the device bound to its member)
  *                            {"to":"<host tag>","message":"<message JSON>"} wrapping MemberBinding
  *                            {"memberID","deviceID","password": SHA-1 hex or "null",
  *                            "groupAPIVersion"}, IRS.Answer {"answer":[n]}, Message {"text"},
@@ -29,7 +30,9 @@
  *                            "groupMemberNum","groupTag","verifyMode":"Fixed"|"Class","pincode",
  *                            "memberList":[{"name","memberID","subGroup","tag":{"memberTag",
  *                            "subGroupTag"}}]}, BindingSuccess {}, BindingFail {},
- *                            State {"irsState","beamState"} (answers GetKeepMessage)
+ *                            State {"irsState","beamState"} (answers GetKeepMessage); the
+ *                            Announce also goes, unasked, to a device bound to a member of the
+ *                            class when it subscribes to this topic again (it comes back logged in)
  *   -> receiveMsgTopic:      Message {"text"}, Page.Push {"pageID","pageTitle","pageList"},
  *                            State {"irsState","beamState"}, GroupClose {}
  * Blobs: "<code>/<file name>" in the container.
@@ -55,6 +58,7 @@ import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptConnectionLostMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -273,7 +277,15 @@ public class CloudService {
             if (will != null) {
                 System.out.println("DISCONNECT device=" + msg.getClientID());
                 if (will.length == 2) {
-                    received(will[0], will[1]);
+                    synchronized (CloudService.class) {
+                        // a lost device keeps its member, to come back to it logged in
+                        Device device = devices.get(msg.getClientID());
+                        Member member = device == null ? null : device.member;
+                        received(will[0], will[1]);
+                        if (device != null) {
+                            device.member = member;
+                        }
+                    }
                 }
             }
         }
@@ -281,6 +293,11 @@ public class CloudService {
         @Override
         public void onPublish(InterceptPublishMessage msg) {
             received(msg.getTopicName(), msg.getPayload().toString(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void onSubscribe(InterceptSubscribeMessage msg) {
+            returned(msg.getClientID(), msg.getTopicFilter());
         }
 
         @Override
@@ -313,6 +330,17 @@ public class CloudService {
                     json.has("payload") ? json.getAsJsonObject("payload") : new JsonObject());
         } catch (RuntimeException e) {
             System.out.println("OTHER device=" + id + " topic=" + topic + " " + oneLine(text));
+        }
+    }
+
+    /** A device bound to a member of the class that subscribes to its direct topic again. */
+    static synchronized void returned(String id, String topic) {
+        Device device = devices.get(id);
+        String[] t = topic.split("/", 5);
+        Group group = t.length == 5 && t[3].equals(id) && t[4].equals("direct") ? groups.get(t[1]) : null;
+        if (device != null && group != null && group.members().contains(device.member)) {
+            System.out.println("RETURN device=" + id + " member=" + device.member.id() + " name=" + device.member.name());
+            sendDirect(group, id, "Announce", announce(group));
         }
     }
 

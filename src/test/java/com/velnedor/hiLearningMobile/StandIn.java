@@ -77,12 +77,17 @@ public class StandIn {
     }
 
     public boolean printed(String regex) {
+        return count(regex) > 0;
+    }
+
+    public int count(String regex) {
+        int count = 0;
         for (String line : lines) {
             if (line.matches(regex)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     public void stop() throws Exception {

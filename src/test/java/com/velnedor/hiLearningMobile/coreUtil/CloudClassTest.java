@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.velnedor.coreservicelib.mqtt.MqttClientAPI;
 import com.velnedor.hiLearningMobile.R;
 import com.velnedor.hiLearningMobile.StandIn;
 import com.velnedor.hiLearningMobile.TestSupport;
@@ -30,8 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Joining through the cloud service: job 5 by class code, job 4 by a CSU QR code, job 14 the
- * heartbeat, job 12 logout, job 13 the class closed by the teacher.
+ * Joining through the cloud service: job 5 by class code (and again by the saved login when the
+ * app starts anew), job 4 by a CSU QR code, job 14 the heartbeat, job 12 logout, job 13 the class
+ * closed by the teacher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudClassTest {
@@ -83,6 +85,34 @@ public class CloudClassTest {
         login.findViewById(R.id.authentication_login_btn).performClick();
         TestSupport.answerDialog("carol3");
         assertMember(TestSupport.awaitIRS(login), "Carol", "001", "Team B", "Class 8B");
+    }
+
+    /**
+     * Starts the app anew with the saved login: the class announces itself to the returning
+     * device, which binds the member ("member=N name=X") again with no typing.
+     */
+    static IRSActivity relaunch(String member) throws Exception {
+        String device = CorePreferencesUtil.getInstance().getDeviceId();
+        LoginActivity login = TestSupport.launch();
+        cloud.await("RETURN device=" + device + " " + member);
+        IRSActivity irs = TestSupport.awaitIRS(login);
+        assertEquals(2, cloud.count("BINDING device=" + device + " " + member + " ok"));
+        return irs;
+    }
+
+    @Test
+    public void relaunchAfterTheProcessDiedRebindsTheFixedClassMember() throws Exception {
+        TestSupport.join("123456", "4321", "2 Bob", null).finish();
+        // the process dies: the link drops with no DISCONNECT, and the broker sends the last will
+        MqttClientAPI.getInstance().getMqttAndroidClient().disconnectForcibly(0, 0, false);
+        cloud.await("LOGOUT device=" + CorePreferencesUtil.getInstance().getDeviceId());
+        assertMember(relaunch("member=2 name=Bob"), "Bob", "002", "Team A", "Class 7A");
+    }
+
+    @Test
+    public void relaunchInAClassClassRebindsWithTheSavedPassword() throws Exception {
+        TestSupport.join("654321", null, "1 Carol", "carol3").finish();
+        assertMember(relaunch("member=1 name=Carol"), "Carol", "001", "Team B", "Class 8B");
     }
 
     @Test

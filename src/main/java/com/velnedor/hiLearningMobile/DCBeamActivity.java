@@ -194,32 +194,25 @@ public class DCBeamActivity extends Activity implements APIEventSubject<String>,
                 ContentResolver cr = this.getContentResolver();
                 Uri uri = FileProvider.getUriForFile(DCBeamActivity.this, mAuthority, new File(uploadTempString));
                 try {
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                } catch (FileNotFoundException e) {
+                    InputStream cameraInput = cr.openInputStream(uri);
+                    bitmap = BitmapFactory.decodeStream(cameraInput);
+                    cameraInput.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }else {
 
                 bitmap = BitmapFactory.decodeFile(uploadTempString);
             }
+            // A photo that can't be read leaves no picture to send.
+            if (bitmap == null) return;
             //圖片timage等比例縮小
             bitmap = BitmapUtil.scaleImage(bitmap, 1366);
-            FileOutputStream b = null;
-            try {
-                //做出JPG檔案
-                b = new FileOutputStream(uploadFileNameString);
-                // JPEG quality 70 is applied to the scaled bitmap before upload.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, b);
-                b.close();
-            }catch (FileNotFoundException e){
-                e.printStackTrace();
-            }catch (IOException e) {
-                e.printStackTrace();
-            }
             //bitmap畫面旋轉矩陣
             Matrix bitmapMatrix = new Matrix();
             try {
-                ExifInterface exif = new ExifInterface(uploadFileNameString);
+                // The camera's file keeps the orientation; the JPEG made from it has none.
+                ExifInterface exif = new ExifInterface(uploadTempString);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_NORMAL:
@@ -244,6 +237,18 @@ public class DCBeamActivity extends Activity implements APIEventSubject<String>,
             }catch (OutOfMemoryError e){
 
             }
+            FileOutputStream b = null;
+            try {
+                //做出JPG檔案
+                b = new FileOutputStream(uploadFileNameString);
+                // JPEG quality 70 is applied to the scaled, turned bitmap before upload.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, b);
+                b.close();
+            }catch (FileNotFoundException e){
+                e.printStackTrace();
+            }catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // No resultCode check here. A cancelled album pick is skipped only because it returns a
@@ -255,10 +260,13 @@ public class DCBeamActivity extends Activity implements APIEventSubject<String>,
             InputStream input = null;
             try{
                 input = getContentResolver().openInputStream(uri);
-            } catch (FileNotFoundException e) {
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-            bitmap = BitmapFactory.decodeStream(input);
+            // A picture that can't be opened leaves none to send.
+            if (input == null || bitmap == null) return;
             bitmap = BitmapUtil.scaleImage(bitmap, 1366);
             // Converts to ARGB_8888 whatever config the album image decoded into. The false flag
             // makes the copy immutable.
@@ -605,7 +613,7 @@ public class DCBeamActivity extends Activity implements APIEventSubject<String>,
                                            @NonNull int[] grantResults) {
         // Only the first entry is checked because this request asks for the camera permission
         // alone.
-        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && permissions[0].equals(Manifest.permission.CAMERA)) {
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA)) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else

@@ -109,6 +109,8 @@ public class SplashActivity extends Activity {
         @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
+                // An interrupted request gives empty arrays and decides nothing.
+                if (grantResults.length < 2) break;
                 // Index 0 is camera and index 1 is storage, in the order passed to
                 // requestPermissions. The camera result is only stored. The storage result decides
                 // the next step.

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -15,6 +19,7 @@ import com.velnedor.hiLearningMobile.beam.BeamPictureActivity;
 import com.velnedor.hiLearningMobile.dc.DCPictureActivity;
 import com.velnedor.hiLearningMobile.gallery.PictureViewFragment;
 import com.velnedor.hiLearningMobile.irs.IRSActivity;
+import com.velnedor.hiLearningMobile.util.BitmapResizeProvider;
 import com.velnedor.hiteach.EBookHTTPClient;
 
 import org.junit.AfterClass;
@@ -22,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +71,8 @@ public class PagesAndPhotosTest {
         TestSupport.waitFor("the new page icon", () -> new File(TestSupport.PAGE_PUSH, "page2.png").isFile() && TestSupport.imageOf(irs, R.id.pagePushButton) == R.drawable.pagereceive_new);
 
         irs.findViewById(R.id.pagePushButton).performClick();
-        FragmentActivity gallery = (FragmentActivity) TestSupport.startNext(irs).get();
+        ActivityController<? extends Activity> galleryScreen = TestSupport.startNext(irs);
+        FragmentActivity gallery = (FragmentActivity) galleryScreen.get();
         RecyclerView grid = gallery.findViewById(R.id.gallery_recycleview);
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -73,6 +80,18 @@ public class PagesAndPhotosTest {
         PictureViewFragment picture = (PictureViewFragment) gallery.getSupportFragmentManager().findFragmentByTag("pictureViewFragment");
         assertEquals(new File(TestSupport.PAGE_PUSH, "page2.png").getAbsolutePath(), picture.getArguments().getString(PictureViewFragment.EXTRA_PHOTO));
         TestSupport.waitFor("the picture", () -> ((ImageView) picture.getView().findViewById(R.id.img_content)).getDrawable() != null);
+
+        galleryScreen.pause().stop().restart().start().resume();
+        TestSupport.idle();
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) picture.getView().findViewById(R.id.img_content)).getDrawable();
+        assertFalse("the picture is shown again on return", shown == null || shown.getBitmap().isRecycled());
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            BitmapResizeProvider.getInstance().decodeBitmap(new File(TestSupport.PAGE_PUSH, "page2.png"), 100, 100);
+        }
+        assertTrue("decoding leaves no file open", new File("/proc/self/fd").list().length < openFiles + 50);
+        galleryScreen.recreate();
+        assertEquals(2, ((FragmentActivity) galleryScreen.get()).getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -98,8 +117,12 @@ public class PagesAndPhotosTest {
         ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
         assertNotNull(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
         Files.copy(TestSupport.PICTURE.toPath(), new File(DCBeamActivity.uploadTempString).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ExifInterface exif = new ExifInterface(DCBeamActivity.uploadTempString);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertTrue(new File(DCBeamActivity.uploadFileNameString).isFile());
+        Bitmap sent = BitmapFactory.decodeFile(DCBeamActivity.uploadFileNameString);
+        assertTrue("the 64 x 80 photo, taken turned, is sent upright", sent.getWidth() > sent.getHeight());
         EBookHTTPClient.setServerPort("1");
         photo.findViewById(R.id.photoSend).performClick();
         server.await("UPLOADED file=" + new File(DCBeamActivity.uploadFileNameString).getName() + " bytes=.*");

@@ -155,9 +155,9 @@ public class CoreMessageFormatUtil {
         mqttPreferenceUtil.setPincode((mCoreMessageParam.getPayload().getPincode() != 0) ? mCoreMessageParam.getPayload().getPincode():0);
         preferencesUtil.setPinCode(String.valueOf((mCoreMessageParam.getPayload().getPincode() != 0) ? mCoreMessageParam.getPayload().getPincode():0));
         memberList = mCoreMessageParam.getPayload().getMemberList();
-        if (memberList.size()>0){
+        memberIDList = new ArrayList<>();
+        if (memberList != null && memberList.size()>0){
             mqttPreferenceUtil.setMemberListSize(memberList.size());
-            memberIDList = new ArrayList<>();
             for (int i = 0 ;i < memberList.size(); i++ ){
                 StudentInfo studentInfo = new StudentInfo();
                 studentInfo.setStudentName(memberList.get(i).getName());
@@ -185,8 +185,8 @@ public class CoreMessageFormatUtil {
         PreferencesUtil.getInstance().setDownloadFileTimeStamp_CoreService(mCoreMessageParam.getTimestamp() != 0 ? mCoreMessageParam.getTimestamp() : 0);
 
         pageList = mCoreMessageParam.getPayload().getPageList();
-        if (pageList.size() > 0){
-            pageListMap = new LinkedHashMap<>();
+        pageListMap = new LinkedHashMap<>();
+        if (pageList != null && pageList.size() > 0){
             for (int i = 0; i < pageList.size(); i++){
                 pageListMap.put(pageList.get(i).getFileName(), pageList.get(i).getSourceName());
             }

@@ -11,7 +11,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 
 /**
  * Reports each finished MQTT operation to CoreDispatcher on the main thread, as the result of the
- * action set before it, and lets TaskQueue send its next message after a publish.
+ * action set before it, and lets TaskQueue send its next message after a publish or a connect.
  */
 public class MqttListener extends MqttActionListener {
     private static MqttListener instance;
@@ -34,6 +34,8 @@ public class MqttListener extends MqttActionListener {
         Action finished = action;
         if (finished == Action.CONNECT) {
             report("MQTT_CONNECT_SUCCESS");
+            // A new connection has no task in flight.
+            TaskQueue.getInstance().runNext();
         } else if (finished == Action.SUBSCRIBE) {
             report("MQTT_SUBSCRIBE_SUCCESS");
         } else if (finished == Action.DISCONNECT) {

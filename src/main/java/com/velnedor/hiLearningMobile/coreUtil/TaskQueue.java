@@ -55,9 +55,7 @@ public class TaskQueue {
         Pair<Integer, String> pair = new Pair<>(taskType, msg);
         queue.add(pair);
 
-        // Enqueuing reopens the gate, so the oldest queued item, which may not be this one, is
-        // sent immediately. This happens even if the previous task has not signalled completion.
-        runNext = true;
+        // Sent at once only while the gate is open; else it waits for runNext().
         runQueue();
     }
 
@@ -66,17 +64,18 @@ public class TaskQueue {
             return;
         }
 
-        // Closes the gate. Nothing else runs until runNext() or another enQueue().
+        // Closes the gate. Nothing else runs until runNext().
         runNext = false;
 
         Pair<Integer, String> pair = queue.poll();
-        if (pair == null) return;
+        // With nothing to send, the gate stays open for the next enQueue().
+        if (pair == null) { runNext = true; return; }
 
         int task = pair.first;
         String msg = pair.second;
 
-        // A null message is consumed and discarded, and the gate stays closed.
-        if (msg == null) return;
+        // A null message is consumed and discarded, and the gate reopens.
+        if (msg == null) { runNext = true; return; }
 
         if (task == TASK_TYPE_GENERAL_MESSAGE) {
             Log.d("Wesley", "TASK_TYPE_GENERAL_MESSAGE");

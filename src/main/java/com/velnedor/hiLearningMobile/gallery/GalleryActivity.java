@@ -34,7 +34,8 @@ public class GalleryActivity extends FragmentActivity implements View.OnClickLis
         // keep the tags in sync.
         pagebrowserFragment = new PageBrowserFragment();
 
-        getSupportFragmentManager()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragmentLayout, pagebrowserFragment, "pagebrowserFragment")
                 .addToBackStack(PageBrowserFragment.class.getSimpleName()).commit();

@@ -130,6 +130,8 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
                     newImage = Bitmap.createBitmap(tempImage, 0, 0, w, h, matrix, true);
+                    // On a later resume the pre-draw listener is gone, so the image is set here.
+                    imgContent.setImageBitmap(newImage);
                     // Touch handling is enabled only when an image was decoded.
                     imgContent.setOnTouchListener(this);
                 }

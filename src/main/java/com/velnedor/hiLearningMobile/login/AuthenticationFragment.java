@@ -83,7 +83,8 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 		fragmentManager = getActivity().getSupportFragmentManager();
 		rosterID = preferencesUtil.getRosterID();
 		hiTeachMode = preferencesUtil.getHiTeachMode();
-
+		// The same instance comes back from the back stack: its rows are built again.
+		studentStringList.clear();
 
 		// The protocol chooses where the rows come from. setSelectedInfo must take the same branch
 		// so that the index matches.

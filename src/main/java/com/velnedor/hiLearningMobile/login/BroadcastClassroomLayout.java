@@ -55,6 +55,8 @@ public class BroadcastClassroomLayout extends LinearLayout implements View.OnCli
 		classroomListView.setAdapter(adapter);
 		classroomListView.setOnItemClickListener(this);
 		exitButton.setOnClickListener(this);
+		// Built in code, not inflated from XML, so the platform never calls this.
+		onFinishInflate();
 	}
 
 	@Override

@@ -167,8 +167,9 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-            // Only the first requested permission and its result are examined.
-            if (permissions[0].equals(Manifest.permission.CAMERA)) {
+            // Only the first requested permission and its result are examined. An interrupted
+            // request gives empty arrays.
+            if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.initiateScan();
@@ -648,10 +649,10 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
 
             // Only EBS1 and CSU start a connection. Other service codes still store the settings
             // above but connect nowhere.
-            if (qrcodeServiceCode.equals("EBS1")) {
+            if ("EBS1".equals(qrcodeServiceCode)) {
                 checkConfirmUtil.setLoginDispatcher(loginDispatcher);
                 checkConfirmUtil.handleEbookConnect(preferencesUtil.getServerIP());
-            } else if (qrcodeServiceCode.equals("CSU")) {
+            } else if ("CSU".equals(qrcodeServiceCode)) {
                 checkConfirmUtil.handleCoreConnect(qrcodeGroupNum);
             }
         } else {

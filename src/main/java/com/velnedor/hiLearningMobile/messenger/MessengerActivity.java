@@ -95,8 +95,8 @@ public class MessengerActivity extends FragmentActivity
 				finish();
 				break;
 			case R.id.msg_send:
-				// Only non-empty text opens the progress dialog and sends.
-				if (!msgEdit.getText().toString().equals("")) {
+				// Only text that is not blank opens the progress dialog and sends.
+				if (!msgEdit.getText().toString().trim().equals("")) {
 					CommonDialogUtil.getInstance().displayCommonProgressDialog(this, getString(R.string.sending));
 					if (preferencesUtil.getConnectProtocol().equals("CORESERVICE")) {
 						// On this path the reply arrives in onMqttDispatchSuccessful with the

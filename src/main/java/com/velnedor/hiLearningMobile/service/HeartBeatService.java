@@ -22,7 +22,7 @@ public class HeartBeatService extends Service {
 
     private CoreDispatcher coreDispatcher;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     @Override
     public void onCreate() {
@@ -56,6 +56,8 @@ public class HeartBeatService extends Service {
     @Override
     public void onDestroy() {
         isRunning = false;
+        // The loop ends after its sleep, and the thread with it.
+        looper.quit();
         super.onDestroy();
     }
 

@@ -110,7 +110,6 @@ public class SettingActivity extends Activity implements HiLearningMiniFragmentT
     private View.OnTouchListener aboutTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            v.performClick();
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 aboutLay.setBackgroundColor(white);
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -132,7 +131,7 @@ public class SettingActivity extends Activity implements HiLearningMiniFragmentT
     };
 
     /**
-     * Same press tint as the About row, but without calling performClick.
+     * Same press tint as the About row.
      */
     private View.OnTouchListener legalTouchListener = new View.OnTouchListener() {
         @Override
@@ -222,9 +221,8 @@ public class SettingActivity extends Activity implements HiLearningMiniFragmentT
         // MqttPreferenceUtil for CORESERVICE. Any other value leaves all fields untouched.
         // Integer.valueOf throws NumberFormatException on a non-numeric ID.
         if (preferencesUtil.getConnectProtocol().equals("EBOOKSERVER")){
-            // "%3d" pads with spaces, so 7 becomes "  7". The CORESERVICE branch uses "%03d",
-            // which turns 7 into "007".
-            rosterIDText.setText(String.format("%3d", Integer.valueOf(preferencesUtil.getRosterID())));
+            // "%03d" turns 7 into "007", as in the CORESERVICE branch.
+            rosterIDText.setText(String.format("%03d", Integer.valueOf(preferencesUtil.getRosterID())));
             rosterNameText.setText(preferencesUtil.getRosterName());
             rosterGroupNameText.setText(preferencesUtil.getRosterGroupName());
             rosterClassNameText.setText(preferencesUtil.getRosterClassName());

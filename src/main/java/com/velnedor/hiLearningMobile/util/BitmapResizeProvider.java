@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapResizeProvider {
     private static BitmapResizeProvider instance = null;
@@ -48,12 +49,17 @@ public class BitmapResizeProvider {
             options.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(file);
             BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
             options.inSampleSize = getFitInSampleSize(expectWidth, expectHeight, options);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            fis = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
         } catch (FileNotFoundException e) {
             // A missing file yields null, so callers must handle a null bitmap.
             return null;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return bitmap;
     }

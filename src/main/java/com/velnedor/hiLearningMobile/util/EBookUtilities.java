@@ -65,7 +65,7 @@ public class EBookUtilities {
 	static void createPackFile(String fileName, String fileFullPath) {
 
 		FileWriter fstream;
-		BufferedWriter out;
+		BufferedWriter out = null;
 
 		try {
 			// create new file
@@ -82,6 +82,13 @@ public class EBookUtilities {
 		} catch (final IOException loException) {
 			// Errors are only printed, and the caller is not told.
 			loException.printStackTrace();
+		} finally {
+			// A failed write leaves the writer open until here.
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -194,7 +194,7 @@ public class HiLearningCoreUtil {
 		try 
 		{			
 			// false overwrites the file. Each key is written on its own line.
-			out = new PrintWriter( new FileWriter( "/sdcard/HiLearningMobile/pagepush/", false ) );
+			out = new PrintWriter( new FileWriter( "/sdcard/HiLearningMobile/pagepush/downloadFileKeySet.txt", false ) );
 			for( String downloadItem : downloadFileKeySet )
 			{
 				out.println( downloadItem );

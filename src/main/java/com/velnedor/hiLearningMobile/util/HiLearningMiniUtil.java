@@ -155,7 +155,7 @@ public class HiLearningMiniUtil implements HiLearningMini
 	@Override
 	public void closeCommonProgressDialog()
 	{
-		CommonDialogUtil.getInstance().closeLoginProgressDialog();
+		CommonDialogUtil.getInstance().closeCommonProgressDialog();
 	}
 
 

@@ -65,7 +65,7 @@ public class UploadThread extends Thread implements BaseThread, HiTeachInterface
 			uploadTimerHandler = new UploadTimerHandler(this);
 			uploadTimerHandler.setTimer(uploadTimeout);
 			CommonLogger.startTimeLog();	
-			if (this.taskType == FILE) {uploadFile();}
+			if (this.taskType == FILE || this.taskType == MULTIPLEPAGES || this.taskType == DEMOPAGE) {uploadFile();}
 			uploadTimerHandler.cancelTimer(); 
 			// An aborted transfer can overwrite messageID with the FTP client's error. This
 			// restores the shutdown reason so it stays the reported result.

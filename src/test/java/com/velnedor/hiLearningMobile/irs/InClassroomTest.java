@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -91,6 +94,10 @@ public class InClassroomTest {
         messenger.findViewById(R.id.msg_send).performClick();
         assertEquals(" " + messenger.getString(R.string.send_message_limit) + "  451/450", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
+
+        ((EditText) messenger.findViewById(R.id.msg_edit)).setText("   ");
+        messenger.findViewById(R.id.msg_send).performClick();
+        assertFalse("blank text opens no progress dialog", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -99,13 +106,16 @@ public class InClassroomTest {
         irs.findViewById(R.id.settingBtn).performClick();
         SettingActivity settings = (SettingActivity) TestSupport.startNext(irs).get();
         assertEquals("Bob", TestSupport.text(settings, R.id.settingRosterName));
-        assertEquals("  2", TestSupport.text(settings, R.id.settingRosterID));
+        assertEquals("002", TestSupport.text(settings, R.id.settingRosterID));
         assertEquals("Class 7A", TestSupport.text(settings, R.id.settingClassName));
         assertEquals("Group A", TestSupport.text(settings, R.id.settingGroupName));
         assertEquals("127.0.0.1", TestSupport.text(settings, R.id.settinghostaddr));
 
         for (int row : new int[]{R.id.aboutLay, R.id.termOfUseLay}) {
-            settings.findViewById(row).performClick();
+            View view = settings.findViewById(row);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            TestSupport.idle();
             settings.getFragmentManager().executePendingTransactions();
             assertEquals(1, settings.getFragmentManager().getBackStackEntryCount());
             // Back, as Activity.onBackPressed does it (Robolectric's shadow of it only finishes)

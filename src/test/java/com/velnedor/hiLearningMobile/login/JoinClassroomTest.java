@@ -2,8 +2,11 @@ package com.velnedor.hiLearningMobile.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +16,8 @@ import com.velnedor.hiLearningMobile.R;
 import com.velnedor.hiLearningMobile.StandIn;
 import com.velnedor.hiLearningMobile.TestSupport;
 import com.velnedor.hiLearningMobile.irs.IRSActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +65,34 @@ public class JoinClassroomTest {
         assertRoster(TestSupport.awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
     }
 
+    static int rows(LoginActivity login, String text) {
+        RecyclerView list = login.findViewById(R.id.student_list_view);
+        int count = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.student_info)).getText().toString().equals(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void rosterShownAgainAfterLeavingTheAppListsEachStudentOnce() throws Exception {
+        server.command("mode 62001");
+        LoginActivity login = TestSupport.launch();
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.answerDialog("1234");
+        TestSupport.waitFor("the roster", () -> login.findViewById(R.id.student_list_view) != null && rows(login, "1 Alice") == 1);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        TestSupport.idle();
+        TestSupport.connect(login, "127.0.0.1");
+        TestSupport.pickAndLogin(login, "3 Carol");
+        assertEquals(1, rows(login, "1 Alice"));
+        assertRoster(TestSupport.awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
+    }
+
     @Test
     public void addressWithNoServerShowsTheConnectError() throws Exception {
         LoginActivity login = TestSupport.launch();
@@ -104,6 +137,7 @@ public class JoinClassroomTest {
         assertEquals("1", ((TextView) classroom.findViewById(R.id.udpNumText)).getText().toString());
 
         classroom.findViewById(R.id.udpContent).performClick();
+        assertTrue(login.findViewById(R.id.blur_background).getBackground() instanceof BitmapDrawable);
         ListView list = login.findViewById(R.id.broadcast_classroom);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.classroom_ip)).getText().toString());
@@ -141,5 +175,7 @@ public class JoinClassroomTest {
         LoginActivity login = TestSupport.launch();
         TestSupport.scan(login, "http://127.0.0.1/join?s=%%%");
         assertEquals(login.getString(R.string.qrcode_fail), ShadowToast.getTextOfLatestToast());
+        // An interrupted camera permission request gives empty arrays
+        login.onRequestPermissionsResult(10, new String[0], new int[0]);
     }
 }

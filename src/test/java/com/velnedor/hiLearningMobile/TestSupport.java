@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -195,22 +197,26 @@ public class TestSupport {
      * Waits for the roster on the authentication screen, taps the row with that text and logs in.
      */
     public static void pickAndLogin(FragmentActivity login, String row) throws Exception {
-        waitFor("the roster", () -> rosterRow(login, row) != null);
-        rosterRow(login, row).performClick();
+        waitFor("the roster", () -> !rosterRows(login, row).isEmpty());
+        rosterRows(login, row).get(0).performClick();
         idle();
         login.findViewById(R.id.authentication_login_btn).performClick();
         idle();
     }
 
-    private static View rosterRow(FragmentActivity login, String row) {
+    /**
+     * The rows of the authentication screen's roster that show that text.
+     */
+    public static List<View> rosterRows(FragmentActivity login, String row) {
+        List<View> rows = new ArrayList<>();
         RecyclerView list = login.findViewById(R.id.student_list_view);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (((TextView) item.findViewById(R.id.student_info)).getText().toString().equals(row)) {
-                return item;
+                rows.add(item);
             }
         }
-        return null;
+        return rows;
     }
 
     public static IRSActivity awaitIRS(LoginActivity login) throws Exception {

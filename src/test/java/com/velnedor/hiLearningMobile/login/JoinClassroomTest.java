@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -65,31 +64,20 @@ public class JoinClassroomTest {
         assertRoster(TestSupport.awaitIRS(login), "Bob", "002", "Group A", "Class 7A");
     }
 
-    static int rows(LoginActivity login, String text) {
-        RecyclerView list = login.findViewById(R.id.student_list_view);
-        int count = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.student_info)).getText().toString().equals(text)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void rosterShownAgainAfterLeavingTheAppListsEachStudentOnce() throws Exception {
         server.command("mode 62001");
         LoginActivity login = TestSupport.launch();
         TestSupport.connect(login, "127.0.0.1");
         TestSupport.answerDialog("1234");
-        TestSupport.waitFor("the roster", () -> login.findViewById(R.id.student_list_view) != null && rows(login, "1 Alice") == 1);
+        TestSupport.waitFor("the roster", () -> TestSupport.rosterRows(login, "1 Alice").size() == 1);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
         TestSupport.idle();
         TestSupport.connect(login, "127.0.0.1");
         TestSupport.pickAndLogin(login, "3 Carol");
-        assertEquals(1, rows(login, "1 Alice"));
+        assertEquals(1, TestSupport.rosterRows(login, "1 Alice").size());
         assertRoster(TestSupport.awaitIRS(login), "Carol", "003", "Group B", "Class 7A");
     }
 

@@ -51,8 +51,7 @@ public class MessengerDispatcher extends APIAbstractDispatcher {
 		// The limit counts trimmed text. A 451-character message fails with the limit text
 		// followed by "  451/450".
 		if(length > 450){
-			StringBuffer failMessage = null;
-			failMessage = new StringBuffer(context.getString(R.string.send_message_limit));
+			StringBuffer failMessage = new StringBuffer(context.getString(R.string.send_message_limit));
 			failMessage.append("  ").append(length).append("/").append(450);
 			// Report the limit so the caller closes its progress dialog
 			subject.onDispatchError(new Exception(failMessage.toString()));

@@ -11,6 +11,7 @@ import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
 import com.velnedor.hiLearningMobile.util.HiLearningCoreUtil;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.PreferencesUtil;
+import com.velnedor.hiteach.EBookHTTPClient;
 import com.velnedor.hiteachclient.metadata.TextMessageSynchronizer;
 
 /**
@@ -85,7 +86,7 @@ public class MessengerDispatcher extends APIAbstractDispatcher {
 						NetworkUtil.getInstance().getEbookClient().sendTextMessage(toSendMessageBase64);
 						Message msg = new Message();
 						// Any message ID other than 52000 is reported as a failed send.
-						if (NetworkUtil.getInstance().getEbookClient().getMessageID() != 52000) {
+						if (NetworkUtil.getInstance().getEbookClient().getMessageID() != EBookHTTPClient.SUCCESS) {
 							msg.what = 0;
 						} else {
 							msg.what = 1;

@@ -43,7 +43,7 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
     private int mState = STATE_NONE;
 
     private PointF mFirstPointF = new PointF();
-    private PointF mSecondPointF = new PointF();
+    private PointF mMidPointF = new PointF();
     /**
      * Finger distance at the moment the second finger went down; zoom scale is the new distance
      * divided by this.
@@ -154,7 +154,7 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
             // makes the ratio jump.
             if (spacing(event) > 10f) {
                 mChangeMatrix.set(mMatrix);
-                midPoint(mSecondPointF, event);
+                midPoint(mMidPointF, event);
                 mState = STATE_ZOOM;
             }
         } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {//手指抬起
@@ -186,7 +186,7 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
                     // Example: fingers 200 px apart at start and 300 px now gives scale 1.5 around
                     // the midpoint.
                     float scale = newDistance / mDistance;
-                    mMatrix.postScale(scale, scale, mSecondPointF.x, mSecondPointF.y);
+                    mMatrix.postScale(scale, scale, mMidPointF.x, mMidPointF.y);
                 }
             }
 

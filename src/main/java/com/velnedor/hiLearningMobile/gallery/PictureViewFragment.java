@@ -193,7 +193,7 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
         }
         imgContent.setImageMatrix(mMatrix);
         // Runs after the matrix is shown, so any clamp it applies appears on the next touch event.
-        Scale();
+        limitScale();
 
         return true;
     }
@@ -202,7 +202,7 @@ public class PictureViewFragment extends Fragment implements View.OnTouchListene
      * Works only while zooming. Below mMinScale, it resets to that scale at the centred offset,
      * dropping any drag. Above mMaxScale, it restores the gesture-start matrix.
      */
-    private void Scale() {
+    private void limitScale() {
         float[] values = new float[9];
         mMatrix.getValues(values);
         if (mState == STATE_ZOOM) {

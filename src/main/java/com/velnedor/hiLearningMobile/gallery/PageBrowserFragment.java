@@ -97,8 +97,8 @@ public class PageBrowserFragment extends Fragment implements GalleryAdapter.Adap
             }
         };
 
-        File files = new File("/sdcard/HiLearningMobile/pagepush/");
-        File[] fileArr = files.listFiles(filter);
+        File pagePushDir = new File("/sdcard/HiLearningMobile/pagepush/");
+        File[] fileArr = pagePushDir.listFiles(filter);
         if (fileArr != null) {
             // newest first
             Arrays.sort(fileArr, new Comparator<File>() {

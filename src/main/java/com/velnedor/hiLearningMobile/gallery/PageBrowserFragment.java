@@ -84,12 +84,12 @@ public class PageBrowserFragment extends Fragment implements GalleryAdapter.Adap
     private List<File> loadImageFromDir() {
         List<File> fileList = new ArrayList<>();
         FilenameFilter filter = new FilenameFilter() {
-            private String[] filter = {".jpg", ".png"};
+            private String[] extensions = {".jpg", ".png"};
 
             @Override
             public boolean accept(File dir, String s) {
-                for (int i = 0; i < filter.length; i++) {
-                    if (s.contains(filter[i])) {
+                for (int i = 0; i < extensions.length; i++) {
+                    if (s.contains(extensions[i])) {
                         return true;
                     }
                 }

@@ -11,7 +11,7 @@ import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
 public class GalleryDispatcher extends APIAbstractDispatcher {
     private APIEventSubject<Integer> subject;
 
-    public GalleryDispatcher(APIEventSubject subject) {
+    public GalleryDispatcher(APIEventSubject<Integer> subject) {
         this.initialize(this);
         this.subject = subject;
     }

@@ -267,7 +267,7 @@ public class CoreDispatcher {
     public void getKeepMsg() {
         mqttListener.setAction(MqttActionListener.Action.PUBLISH);
         mqttPreferenceUtil.setAction("KEEP_MESSAGE");
-        TaskQueue.getInstance().enQueue(4, "");
+        TaskQueue.getInstance().enQueue(TaskQueue.TASK_TYPE_KEEP_MESSAGE, "");
     }
 
     public void sendClientLogout() {
@@ -275,7 +275,7 @@ public class CoreDispatcher {
         mqttPreferenceUtil.setAction("ClientLogout");
         String clientLogoutMessage = CoreMessageFormatUtil.clientLogout(
                                                         mqttPreferenceUtil.getMemberTag());
-        TaskQueue.getInstance().enQueue(5, clientLogoutMessage);
+        TaskQueue.getInstance().enQueue(TaskQueue.TASK_TYPE_CLIENT_LOGOUT, clientLogoutMessage);
     }
 
     public void uploadSuccess(String actionName, String message){

@@ -206,8 +206,6 @@ public class CoreMessageFormatUtil {
     }
 
     public static String memberBindParam(String masterID, int memberID, String deviceID, String password) throws NoSuchAlgorithmException {
-        String param = "";
-
         CoreMessageParam mCoreMessageParam = new CoreMessageParam();
         mCoreMessageParam.setAction("MemberBinding");
         mCoreMessageParam.setSender(masterID);
@@ -223,9 +221,7 @@ public class CoreMessageFormatUtil {
         }
         payloadParam.setGroupAPIVersion(1.0D);
         mCoreMessageParam.setPayload(payloadParam);
-        param = new Gson().toJson(mCoreMessageParam);
-
-        return param;
+        return new Gson().toJson(mCoreMessageParam);
     }
 
     private static String getSHA(String source) throws NoSuchAlgorithmException {
@@ -249,27 +245,22 @@ public class CoreMessageFormatUtil {
     }
 
     public static String registerSuccessParam(String masterId) {
-        String param = "";
         CoreMessageParam registerSuccessParam = new CoreMessageParam();
         registerSuccessParam.setAction("RegisterSuccess");
         registerSuccessParam.setSender(masterId);
         registerSuccessParam.setTimestamp(System.currentTimeMillis());
-        param = new Gson().toJson(registerSuccessParam);
-        return param;
+        return new Gson().toJson(registerSuccessParam);
     }
 
     public static String registerFailParam(String masterId) {
-        String param = "";
         CoreMessageParam registerFailParam = new CoreMessageParam();
         registerFailParam.setAction("RegisterFail");
         registerFailParam.setSender(masterId);
         registerFailParam.setTimestamp(System.currentTimeMillis());
-        param = new Gson().toJson(registerFailParam);
-        return param;
+        return new Gson().toJson(registerFailParam);
     }
 
     public static String sendMessage(String masterId, String message) {
-        String param = "";
         CoreMessageParam messageParam = new CoreMessageParam();
         messageParam.setAction("Message");
         messageParam.setSender(masterId);
@@ -277,12 +268,10 @@ public class CoreMessageFormatUtil {
         PayloadParam payloadParam = new PayloadParam();
         payloadParam.setText(message);
         messageParam.setPayload(payloadParam);
-        param = new Gson().toJson(messageParam);
-        return param;
+        return new Gson().toJson(messageParam);
     }
 
     public static String sendIRS(String masterId, int answer) {
-        String param = "";
         answer--;
         int[] answerArray = {answer};
         CoreMessageParam messageParam = new CoreMessageParam();
@@ -292,12 +281,10 @@ public class CoreMessageFormatUtil {
         PayloadParam payloadParam = new PayloadParam();
         payloadParam.setAnswer(answerArray);
         messageParam.setPayload(payloadParam);
-        param = new Gson().toJson(messageParam);
-        return param;
+        return new Gson().toJson(messageParam);
     }
 
     public static String sendIRSCmd(String masterId, String answer) {
-        String param = "";
         int[] answerArray = {};
         if("KNOW_CLEAR".equals(answer)){
             answerArray = new int[]{9};
@@ -313,13 +300,10 @@ public class CoreMessageFormatUtil {
         PayloadParam payloadParam = new PayloadParam();
         payloadParam.setAnswer(answerArray);
         messageParam.setPayload(payloadParam);
-        param = new Gson().toJson(messageParam);
-        return param;
+        return new Gson().toJson(messageParam);
     }
 
     public static String updateTag(String groupTag, String memberTag, String subGroupTag) {
-        String param = "";
-
         WifiManager wifiManager = (WifiManager) ApplicationContextUtil.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
         String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
@@ -329,12 +313,10 @@ public class CoreMessageFormatUtil {
         updateTagParam.setGroupTag(groupTag);
         updateTagParam.setMemberTag(memberTag);
         updateTagParam.setSubGroupTag(subGroupTag);
-        param = new Gson().toJson(updateTagParam);
-        return param;
+        return new Gson().toJson(updateTagParam);
     }
 
     public static String beamPush(String masterId, String pageId, String fileName, String sourceName, String pageMeta) {
-        String param = "";
         CoreMessageParam beamPush = new CoreMessageParam();
         beamPush.setAction("Beam.Push");
         beamPush.setSender(masterId);
@@ -352,13 +334,11 @@ public class CoreMessageFormatUtil {
         payloadParam.setPageMeta(pageMeta);
         payloadParam.setZone("Beam");
         beamPush.setPayload(payloadParam);
-        param = new Gson().toJson(beamPush);
-        return param;
+        return new Gson().toJson(beamPush);
     }
 
 
     public static String pagePush(String masterId, String pageId, String pageTitle, LinkedHashMap<String, String> fileTable, String pageMeta, int zone) {
-        String param = "";
         CoreMessageParam pagePush = new CoreMessageParam();
         pagePush.setAction("Page.Push");
         pagePush.setSender(masterId);
@@ -378,8 +358,7 @@ public class CoreMessageFormatUtil {
         payloadParam.setPageMeta(pageMeta);
         payloadParam.setZone(String.valueOf(zone));
         pagePush.setPayload(payloadParam);
-        param = new Gson().toJson(pagePush);
-        return param;
+        return new Gson().toJson(pagePush);
     }
 
     private static void syncState() {

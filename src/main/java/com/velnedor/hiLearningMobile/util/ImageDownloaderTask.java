@@ -19,15 +19,15 @@ public class ImageDownloaderTask extends AsyncTask<Void, Void, Void> {
 
     private BlobAPI blobAPI;
     private Handler blobHandler;
-    LinkedHashMap<String, String> list;
-    public ImageDownloaderTask(Handler handler, LinkedHashMap<String, String> list) {
+    LinkedHashMap<String, String> pageListMap;
+    public ImageDownloaderTask(Handler handler, LinkedHashMap<String, String> pageListMap) {
         this.blobHandler = handler;
-        this.list = list;
+        this.pageListMap = pageListMap;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        for (Map.Entry<String, String> entry : list.entrySet()) {
+        for (Map.Entry<String, String> entry : pageListMap.entrySet()) {
             String downloadFileName = "/sdcard/HiLearningMobile/pagepush/" + entry.getKey().toString();
             String key = entry.getValue().toString();
 

@@ -76,18 +76,18 @@ public class UploadThread extends Thread implements BaseThread, HiTeachInterface
 				}
 			}
 			// 52000 counts as success. A stop ends the loop without further retries.
-			if (messageID == 52000 || stop == true) {break;}
+			if (messageID == EBookHTTPClient.SUCCESS || stop == true) {break;}
 			if (numOfRetry >= uploadNumOfRetry) {break;}
 			numOfRetry++;
 		}	
 		
 		// Notifies main thread results
 		msg = new Message();
-		if (messageID == 52000) {
-			if (uploadType == 1){msg.what = -80888;}
-			if (uploadType == 2){msg.what = -80889;}
+		if (messageID == EBookHTTPClient.SUCCESS) {
+			if (uploadType == 1){msg.what = MSG_UPLOAD_SUCCESS_DC;}
+			if (uploadType == 2){msg.what = MSG_UPLOAD_SUCCESS_BEAM;}
 		} else {
-			msg.what = -70777;
+			msg.what = MSG_UPLOAD_FAILED;
 		}
 		mainThreadHandler.sendMessage(msg);			
 	}
@@ -110,11 +110,11 @@ public class UploadThread extends Thread implements BaseThread, HiTeachInterface
 	 * ID and text are the ones kept.
 	 */
 	private void uploadFile() {
-		if (uploadFTPClient.accessFile(1001, filePath) == false) {
+		if (uploadFTPClient.accessFile(EBookFTPClient.UPLOAD_FILE, filePath) == false) {
 			messageID = uploadFTPClient.getMessageID();
 			exceptionMessage = uploadFTPClient.getExceptionMessage();
 		} else {
-			if (uploadFTPClient.accessFile(1001, uploadFileKeyFullPath) == false) {
+			if (uploadFTPClient.accessFile(EBookFTPClient.UPLOAD_FILE, uploadFileKeyFullPath) == false) {
 				messageID = uploadFTPClient.getMessageID();
 				exceptionMessage = uploadFTPClient.getExceptionMessage();			
 			} else {

@@ -192,10 +192,10 @@ public class NetworkUtil {
 	 */
 	public void startUDPListener() {
 		udpListener.listenUDPData();
-		if(udpListener.getMessageID() == 58102) {
+		if(udpListener.getMessageID() == UDPAccess.BIND_ADDRESS_IN_USE) {
 			displayStatusMessage(mContext.getString(R.string.Bind_address_in_use));
 		}
-		if(udpListener.getMessageID() == 58101) {
+		if(udpListener.getMessageID() == UDPAccess.SOCKET_ERROR) {
 			displayStatusMessage(mContext.getString(R.string.Socket_error));
 		}
 	}

@@ -80,7 +80,7 @@ public class NetworkUtil {
 		try {
 			httpTimeout = preferencesUtil.getHTTPTimeout();
 		} catch(NumberFormatException e) {
-			httpTimeout = Integer.parseInt("4000");
+			httpTimeout = 4000;
 		}
 		checkStateFailureCount = preferencesUtil.getCheckStateFailureCount();
 		
@@ -91,17 +91,17 @@ public class NetworkUtil {
 		try {
 			ftpOpenTimeout = Integer.parseInt(preferencesUtil.getFTPOpenTimeout());
 		} catch(NumberFormatException e) {
-			ftpOpenTimeout = Integer.parseInt("70000");
+			ftpOpenTimeout = 70000;
 		}
 		try { 
 			ftpConnectionTimeout = Integer.parseInt(preferencesUtil.getFTPConnectionTimeout());
 		} catch(NumberFormatException e) {
-			ftpConnectionTimeout = Integer.parseInt("6000");
+			ftpConnectionTimeout = 6000;
 		}
 		try {
 			ftpDataTimeout = Integer.parseInt(preferencesUtil.getFTPDataTimeout());
 		} catch(NumberFormatException e) {
-			ftpDataTimeout = Integer.parseInt("60000");
+			ftpDataTimeout = 60000;
 		}
 		ftpPassiveMode = preferencesUtil.getFTPPassiveMode();
 		
@@ -392,7 +392,7 @@ public class NetworkUtil {
 		} else if(messageID == 2000 || messageID == 51601) {
 			message = mContext.getString(R.string.system_error);
 		} else if(messageID == 41003) {
-			message = "" + "Error : " + description;
+			message = "Error : " + description;
 		} else if(messageID == 199901) {
 			message = mContext.getString(R.string.system_error);
 		}

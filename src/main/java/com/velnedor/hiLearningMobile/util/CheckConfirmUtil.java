@@ -19,6 +19,7 @@ import com.velnedor.hiLearningMobile.coreUtil.CoreServiceHandler;
 import com.velnedor.hiLearningMobile.coreUtil.MqttPreferenceUtil;
 import com.velnedor.hiLearningMobile.login.LoginDispatcher;
 import com.velnedor.hiLearningMobile.service.HeartBeatService;
+import com.velnedor.hiteachclient.core.CheckServerStatusThread;
 
 import java.util.UUID;
 
@@ -119,7 +120,7 @@ public class CheckConfirmUtil {
         // EBookConnSuccess is true when offline or when the HiTeach mode is anything other than
         // 62000.
         boolean CoreConnSuccess = preferencesUtil.getConnectProtocol().equals("CORESERVICE"),
-                EBookConnSuccess = networkUtil.isOffline() || ipHiTeachMode != 62000,
+                EBookConnSuccess = networkUtil.isOffline() || ipHiTeachMode != CheckServerStatusThread.UNREACHABLE_MODE,
                 IsLoginStatus = preferencesUtil.getIsLogin(),
                 MemberCheckStatus = "Class".equals(coreHiTeachMode),
                 MemberbindStatus = "Fixed".equals(coreHiTeachMode),

@@ -3,6 +3,7 @@ package com.velnedor.hiLearningMobile.util;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 
 import com.velnedor.commonutils.utils.Base64Utils;
 import com.velnedor.hiLearningMobile.R;
@@ -50,7 +51,7 @@ public class HiLearningHandler extends Handler {
 			
 			Resources resources = ApplicationContextUtil.getContext().getResources();
 			String message =resources.getString( R.string.relogin_for_mode_changed  );
-			WidgetUtil.getInstance().displayHintMessage( message, 17 );
+			WidgetUtil.getInstance().displayHintMessage( message, Gravity.CENTER );
 		}
 		else if( msg.what == 2001 )
 		{
@@ -62,7 +63,7 @@ public class HiLearningHandler extends Handler {
 			{
 				Resources resources = ApplicationContextUtil.getContext().getResources();
 				String message =resources.getString( R.string.relogin_for_invalid_token  );
-				WidgetUtil.getInstance().displayHintMessage( message, 17 );
+				WidgetUtil.getInstance().displayHintMessage( message, Gravity.CENTER );
 			}
 
 			NetworkUtil.getInstance().logout( ApplicationContextUtil.getContext(), true );

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.velnedor.commonutils.utils.UIHelper;
 import com.velnedor.hiLearningMobile.R;
+import com.velnedor.hiLearningMobile.login.CommonInterface;
 import com.velnedor.hiteachclient.widget.RosterAuthenticationWidget;
 import com.velnedor.hiteachclient.widget.RosterSettingWidget;
 
@@ -38,7 +39,7 @@ public class WidgetUtil {
 
     public void getRosterList() {
         // Each call builds a new widget, replacing the one returned by getRosterSettingWidget.
-        rosterSettingWidget = new RosterSettingWidget(HiLearningMiniUtil.getInstance(), null, null, null, 999105, PreferencesUtil.getInstance().getDebugMode());
+        rosterSettingWidget = new RosterSettingWidget(HiLearningMiniUtil.getInstance(), null, null, null, CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE, PreferencesUtil.getInstance().getDebugMode());
         rosterSettingWidget.setRosterListItemFieldResID(R.id.configSID, R.id.configGID);
         rosterSettingWidget.getRosterList(PreferencesUtil.getInstance().getServerIP());
     }

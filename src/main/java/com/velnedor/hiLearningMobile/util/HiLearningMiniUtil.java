@@ -80,12 +80,12 @@ public class HiLearningMiniUtil implements HiLearningMini
 	}
 	
 	@Override
-	public void displayHintMessage( int message , int period )
+	public void displayHintMessage( int message , int gravity )
 	{
 		// message is a string resource id. It is resolved through the application context and
 		// passed to the String overload.
 		String displayString = ApplicationContextUtil.getContext().getString( message );
-		displayHintMessage( displayString, period );
+		displayHintMessage( displayString, gravity );
 	}
 	
 	//NetworkUtil
@@ -108,15 +108,15 @@ public class HiLearningMiniUtil implements HiLearningMini
 	}
 
 	@Override
-	public void updateConfiguration( String serverIP, int httpTimeout, int checkStatFailureCount, boolean isDebugMode )
+	public void updateConfiguration( String serverIP, int deviceOID, int rosterID, boolean isQRScannedPinCodeCorrect )
 	{
-		NetworkUtil.getInstance().updateConfiguration( serverIP, httpTimeout, checkStatFailureCount, isDebugMode );
+		NetworkUtil.getInstance().updateConfiguration( serverIP, deviceOID, rosterID, isQRScannedPinCodeCorrect );
 	}
 	
 	@Override
-	public void updateConfiguration( String serverIP, int httpTimeout, int checkStatFailureCount )
+	public void updateConfiguration( String serverIP, int deviceOID, int rosterID )
 	{
-		NetworkUtil.getInstance().updateConfiguration( serverIP, httpTimeout, checkStatFailureCount );
+		NetworkUtil.getInstance().updateConfiguration( serverIP, deviceOID, rosterID );
 	}
 	
 	@Override
@@ -278,9 +278,9 @@ public class HiLearningMiniUtil implements HiLearningMini
 	}
 
 	@Override
-	public void displayHintMessage( String message, int period )
+	public void displayHintMessage( String message, int gravity )
 	{
-		WidgetUtil.getInstance().displayHintMessage( message, period );
+		WidgetUtil.getInstance().displayHintMessage( message, gravity );
 	}
 	
 	@Override

@@ -200,7 +200,7 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
                     classroomFragment.setErrorText(getString(R.string.connect_error));
                 }
             }
-        }else if (action.equals(Integer.toString(999105))) {
+        }else if (action.equals(Integer.toString(CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE))) {
             if (preferencesUtil.getIsLogin()) {
                 checkConfirmUtil.handleLoginConfirm();
             } else {

@@ -218,8 +218,8 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
                 // Request mode 51401 reports success only for response 999105 and stays silent on
                 // any other response. Every other request mode reports a connect error.
                 if(requestMode == 51401) {
-                    if(responseCode == 999105 ) {
-                        subject.onDispatchSuccessful(Integer.toString(999105));
+                    if(responseCode == CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE ) {
+                        subject.onDispatchSuccessful(Integer.toString(CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE));
                     }
                 }else{
                     subject.onDispatchError(new Exception(mContext.getResources().getString(R.string.connect_error)));
@@ -293,7 +293,7 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
         GetPinCodeThread getPinCodeThread = new GetPinCodeThread(serverIP
                                                               ,preferencesUtil.getHTTPTimeout()
                                                               ,HiLearningHandler.getInstance()
-                                                              ,999106
+                                                              ,CommonInterface.GET_PINCODE_SUCCESS
                                                               ,false
                                                               ,preferencesUtil.getDebugMode()
                                                               );

@@ -138,7 +138,7 @@ public class PincodeFragment extends Fragment implements QRCodeServiceInfoHandle
         GetPinCodeThread getPinCodeThread = new GetPinCodeThread(NetworkUtil.getInstance().getServerIP()
                                                                 ,preferencesUtil.getHTTPTimeout()
                                                                 ,HiLearningHandler.getInstance()
-                                                                ,999104
+                                                                ,CommonInterface.MSG_SENDER_PINCODE_PAGE
                                                                 ,false
                                                                 ,preferencesUtil.getDebugMode()
                                                                 );

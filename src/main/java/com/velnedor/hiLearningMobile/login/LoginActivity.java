@@ -50,6 +50,7 @@ import com.velnedor.hiLearningMobile.util.QRcodeFormatUtil;
 import com.velnedor.hiLearningMobile.util.WidgetUtil;
 import com.velnedor.hiteach.metadata.QRCodeInfo.QRCodeServiceInfo;
 import com.velnedor.hiteach.metadata.QRCodeInfo.QRCodeServiceInfoUtils;
+import com.velnedor.hiteachclient.core.GetPinCodeThread;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -183,7 +184,7 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
     @Override
     @VisibleForTesting
     public void onDispatchSuccessful(String action) {
-        if (action.equals(Integer.toString(65331))) {
+        if (action.equals(Integer.toString(GetPinCodeThread.PINCODE_RECEIVED))) {
             // The pin dialog appears only when the user is not logged in, did not scan a QR code
             // and has no stored pin. Every other case checks the stored pin directly.
             if (!preferencesUtil.getIsLogin() && !networkUtil.isQRScanned() && "".equals(preferencesUtil.getUserPincode())) {

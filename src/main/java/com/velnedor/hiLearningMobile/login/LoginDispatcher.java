@@ -14,6 +14,9 @@ import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.PreferencesUtil;
 import com.velnedor.hiLearningMobile.util.WidgetUtil;
 import com.velnedor.hiteachclient.core.GetPinCodeThread;
+import com.velnedor.hiteachclient.widget.RosterAuthenticationWidget;
+import com.velnedor.hiteachclient.widget.RosterSettingWidget;
+import com.velnedor.network.UDPAccess;
 
 import java.io.Serializable;
 
@@ -153,7 +156,7 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
                 }
                 break;
 
-            case 52502:
+            case RosterAuthenticationWidget.MSG_AUTHENTICATION_RESULT:
                 // The 52502 payload is "code,token,userID,password". A missing token becomes "",
                 // while a missing userID or password keeps its previous value. A code that is
                 // empty or not a number stays 0 and takes the failure branch. Example:
@@ -212,12 +215,12 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
         //====== Hiteach Compatibility End ======//
            
         //====== Network Start ======//
-            case 53501:
+            case RosterSettingWidget.MSG_ROSTER_RESULT:
                 int requestMode = msg.arg1;
                 int responseCode = msg.arg2;
                 // Request mode 51401 reports success only for response 999105 and stays silent on
                 // any other response. Every other request mode reports a connect error.
-                if(requestMode == 51401) {
+                if(requestMode == RosterSettingWidget.ROSTER_LIST_LOADED) {
                     if(responseCode == CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE ) {
                         subject.onDispatchSuccessful(Integer.toString(CommonInterface.MSG_SENDER_AUTHENTICATION_PAGE));
                     }
@@ -227,16 +230,16 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
                 
                 break;
                 
-            case 53503:
+            case GetPinCodeThread.MSG_PINCODE_RESULT:
                 int errorCode1 = msg.arg1;
                 // The pin code is stored and "65331" is reported only when arg1 is 65331 and obj
                 // is non-null. A null obj gives no callback at all.
-                if(errorCode1 == 65331) {    // ==> handle request get defaultPincode
+                if(errorCode1 == GetPinCodeThread.PINCODE_RECEIVED) {    // ==> handle request get defaultPincode
                     if(msg.obj!= null  ) {
                         pinCode = msg.obj.toString();
                         preferencesUtil.setPinCode(pinCode);
                         preferencesUtil.setDefaultPinCode(pinCode);
-                        subject.onDispatchSuccessful(Integer.toString(65331));
+                        subject.onDispatchSuccessful(Integer.toString(GetPinCodeThread.PINCODE_RECEIVED));
                     }
                 }else{
                     subject.onDispatchError(new Exception(mContext.getResources().getString(R.string.connect_error)));
@@ -262,7 +265,7 @@ public class LoginDispatcher  extends APIAbstractDispatcher implements Serializa
                 
                 break;
             
-            case 82201:
+            case UDPAccess.MSG_UDP_DATA:
                 // A null obj becomes "" and is still added and reported.
                 receivedServiceString =  (msg.obj != null)? msg.obj.toString(): "";
                 networkUtil.getServiceInfoCollector().addServiceInfo(receivedServiceString);

@@ -181,7 +181,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 	private void setSelectedInfo(int index) {
 		if(preferencesUtil.getConnectProtocol().equals("CORESERVICE")){
 			// Entries of getMemberList are cast to MemberListParam, so any other type throws here.
-			MemberListParam selectedStudentObj = (MemberListParam) CoreMessageFormatUtil.getMemberList().get(index);
+			MemberListParam selectedStudentObj = CoreMessageFormatUtil.getMemberList().get(index);
 			mqttPreferenceUtil.setMemberID(selectedStudentObj.getMemberID());
 			mqttPreferenceUtil.setMemberName(selectedStudentObj.getName());
 			mqttPreferenceUtil.setSubGroup(selectedStudentObj.getSubGroup());

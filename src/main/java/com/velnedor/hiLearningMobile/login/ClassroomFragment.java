@@ -174,8 +174,8 @@ public class ClassroomFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    public void onClassroomItemClicked(String classroomName) {
-        inputEdit.setText(classroomName);
+    public void onClassroomItemClicked(String hostIP) {
+        inputEdit.setText(hostIP);
         // setText fires onTextChanged, which enables the button before this click runs the connect
         // path.
         connectBtn.performClick();

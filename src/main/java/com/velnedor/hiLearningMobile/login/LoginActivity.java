@@ -413,17 +413,17 @@ public class LoginActivity extends FragmentActivity implements APIEventSubject<S
         int width = dm.widthPixels;
         // The cast drops the fraction of the scale factor, so 2.625 becomes 2. The truncated value
         // is what gets stored as the density.
-        int densityDpi = (int) dm.density;
+        int density = (int) dm.density;
 
         mainWid = width;
         mainHei = screenHeight - (titleBarHeight + statusBarHeight);
 
         // Both constants are scaled by the density truncated to an int. For example, 1080x1920 at
         // density 3 with a 72 px status bar and no title bar gives 1920 - 72 - 174 - 156 = 1518.
-        mainHei = mainHei - (58 * densityDpi) - (52 * densityDpi);
+        mainHei = mainHei - (58 * density) - (52 * density);
         PreferencesUtil.getInstance().setMainWidth(mainWid);
         PreferencesUtil.getInstance().setMainHeight(mainHei);
-        PreferencesUtil.getInstance().setDensity(densityDpi);
+        PreferencesUtil.getInstance().setDensity(density);
 
     }
 

@@ -105,7 +105,7 @@ public class EBookFTPClient implements MessageInterface {
 		ftpClient.connect(serverIP, serverPort, userID, userPWD);
 		// An interrupt during the one-second wait only prints a stack trace; the second connect
 		// still runs.
-		if (ftpClient.getMessageID() != 51001) {
+		if (ftpClient.getMessageID() != FTPAccess.CONNECTED) {
 			// 如遇一次連線失敗 等待1秒後嘗試重新連線一次
 			try {
 				Thread.sleep(  1000 );
@@ -115,7 +115,7 @@ public class EBookFTPClient implements MessageInterface {
 			ftpClient.connect(serverIP, serverPort, userID, userPWD);
 			CommonLogger.log(getClass().getSimpleName(), "accessFile : Reconnect to EBook FTP Server!");
 		}
-		if (ftpClient.getMessageID() == 51001) {
+		if (ftpClient.getMessageID() == FTPAccess.CONNECTED) {
 			// Passive mode is set only after a successful connect, and it is only ever switched on
 			// here.
 			if (isPassiveMode) {
@@ -128,7 +128,7 @@ public class EBookFTPClient implements MessageInterface {
 				messageID = ftpClient.getMessageID();
 				// 53006 counts as download success and 53004 as upload success; any other code
 				// keeps FTPAccess's exception message.
-				if (messageID == 53006) {
+				if (messageID == FTPAccess.DOWNLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {
@@ -137,7 +137,7 @@ public class EBookFTPClient implements MessageInterface {
 			} else if (ftpCommand == UPLOAD_FILE) {
 				ftpClient.uploadFile(filePath);
 				messageID = ftpClient.getMessageID();
-				if (messageID == 53004) {
+				if (messageID == FTPAccess.UPLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {
@@ -171,7 +171,7 @@ public class EBookFTPClient implements MessageInterface {
 		boolean isSuccess = false;
 		
 		ftpClient.connect(serverIP, serverPort, userID, userPWD);
-		if (ftpClient.getMessageID() != 51001) {
+		if (ftpClient.getMessageID() != FTPAccess.CONNECTED) {
 			// 如遇一次連線失敗 等待1秒後嘗試重新連線一次
 			try {
 				Thread.sleep(  1000 );
@@ -181,14 +181,14 @@ public class EBookFTPClient implements MessageInterface {
 			ftpClient.connect(serverIP, serverPort, userID, userPWD);
 			CommonLogger.log(getClass().getSimpleName(), "accessFile : Reconnect to EBook FTP Server!");
 		}
-		if (ftpClient.getMessageID() == 51001) {
+		if (ftpClient.getMessageID() == FTPAccess.CONNECTED) {
 			if (isPassiveMode) {
 				ftpClient.setPassiveMode();
 			}
 			if (ftpCommand == DOWNLOAD_FILE) {
 				ftpClient.downloadFile(localFileName);
 				messageID = ftpClient.getMessageID();
-				if (messageID == 53006) {
+				if (messageID == FTPAccess.DOWNLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {
@@ -197,7 +197,7 @@ public class EBookFTPClient implements MessageInterface {
 			} else if (ftpCommand == UPLOAD_FILE) {
 				ftpClient.uploadFile(remoteFilePath, localFileName);
 				messageID = ftpClient.getMessageID();
-				if (messageID == 53004) {
+				if (messageID == FTPAccess.UPLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {
@@ -231,7 +231,7 @@ public class EBookFTPClient implements MessageInterface {
 		boolean isSuccess = false;
 		
 		ftpClient.connect(serverIP, serverPort, userID, userPWD);
-		if (ftpClient.getMessageID() != 51001) {
+		if (ftpClient.getMessageID() != FTPAccess.CONNECTED) {
 			// 如遇一次連線失敗 等待1秒後嘗試重新連線一次
 			try {
 				Thread.sleep(  1000 );
@@ -241,14 +241,14 @@ public class EBookFTPClient implements MessageInterface {
 			ftpClient.connect(serverIP, serverPort, userID, userPWD);
 			CommonLogger.log(getClass().getSimpleName(), "accessFile : Reconnect to EBook FTP Server!");
 		}
-		if (ftpClient.getMessageID() == 51001) {
+		if (ftpClient.getMessageID() == FTPAccess.CONNECTED) {
 			if (isPassiveMode) {
 				ftpClient.setPassiveMode();
 			}
 			if (ftpCommand == DOWNLOAD_FILE) {
 				ftpClient.downloadFile(filePath);
 				messageID = ftpClient.getMessageID();
-				if (messageID == 53006) {
+				if (messageID == FTPAccess.DOWNLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {
@@ -257,7 +257,7 @@ public class EBookFTPClient implements MessageInterface {
 			} else if (ftpCommand == UPLOAD_FILE) {
 				ftpClient.uploadFile(fileInputStream, filePath);
 				messageID = ftpClient.getMessageID();
-				if (messageID == 53004) {
+				if (messageID == FTPAccess.UPLOAD_SUCCESS) {
 					isSuccess = true;
 					exceptionMessage = null;
 				} else {

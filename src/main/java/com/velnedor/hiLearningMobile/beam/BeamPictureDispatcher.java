@@ -6,6 +6,7 @@ import android.os.Message;
 import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
 import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
 import com.velnedor.hiLearningMobile.util.EBookUtilities;
+import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
@@ -20,9 +21,9 @@ public class BeamPictureDispatcher{
             @Override
             protected void messageHandler(Message msg) {
                 // -80889: FTP upload succeeded, -70777: upload failed
-                if (msg.what == -80889) {
-                    apiEventSubject.onDispatchSuccessful(String.valueOf(-80889));
-                } else if (msg.what == -70777) {
+                if (msg.what == FrontCommonInterface.MSG_UPLOAD_SUCCESS_BEAM) {
+                    apiEventSubject.onDispatchSuccessful(String.valueOf(FrontCommonInterface.MSG_UPLOAD_SUCCESS_BEAM));
+                } else if (msg.what == FrontCommonInterface.MSG_UPLOAD_FAILED) {
                     apiEventSubject.onDispatchError(null);
                 }
 

@@ -6,13 +6,14 @@ import android.os.Message;
 import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
 import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
 import com.velnedor.hiLearningMobile.util.EBookUtilities;
+import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
 
 /**
  * FTP upload dispatcher for a single subject. The caller's fileType and dest are passed through,
- * and delete success is also reported.
+ * and DC upload success is also reported.
  */
 public class DCBeamDispatcher extends APIAbstractDispatcher{
     private Context context;
@@ -50,16 +51,16 @@ public class DCBeamDispatcher extends APIAbstractDispatcher{
     @Override
     protected void messageHandler(Message msg) {
 
-        // -80889: FTP upload succeeded, -80888: FTP delete succeeded, -70777: upload failed
-        if (msg.what == -80889) {
-            subject.onDispatchSuccessful(String.valueOf(-80889));
+        // -80889: beam upload succeeded, -80888: DC upload succeeded, -70777: upload failed
+        if (msg.what == FrontCommonInterface.MSG_UPLOAD_SUCCESS_BEAM) {
+            subject.onDispatchSuccessful(String.valueOf(FrontCommonInterface.MSG_UPLOAD_SUCCESS_BEAM));
             return;
         }
-        if (msg.what == -80888) {
-            subject.onDispatchSuccessful(String.valueOf(-80888));
+        if (msg.what == FrontCommonInterface.MSG_UPLOAD_SUCCESS_DC) {
+            subject.onDispatchSuccessful(String.valueOf(FrontCommonInterface.MSG_UPLOAD_SUCCESS_DC));
             return;
         }
-        if (msg.what == -70777) {
+        if (msg.what == FrontCommonInterface.MSG_UPLOAD_FAILED) {
             subject.onDispatchError(null);
             return;
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.velnedor.hiLearningMobile.eventsubject.APIEventSubject;
 import com.velnedor.hiLearningMobile.util.APIAbstractDispatcher;
 import com.velnedor.hiLearningMobile.util.EBookUtilities;
+import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
@@ -21,14 +22,14 @@ public class DCPictureDispatcher {
         APIAbstractDispatcher apiAbstractDispatcher = new APIAbstractDispatcher() {
             @Override
             protected void messageHandler(Message message) {
-                if (message.what == -70777) {
+                if (message.what == FrontCommonInterface.MSG_UPLOAD_FAILED) {
                     // The error path passes null, so onDispatchError must cope with a null
                     // exception.
                     apiEventSubject.onDispatchError(null);
-                } else if (message.what == -80888) {
+                } else if (message.what == FrontCommonInterface.MSG_UPLOAD_SUCCESS_DC) {
                     // The success result is the message code itself as a string, not data from the
                     // upload.
-                    apiEventSubject.onDispatchSuccessful(String.valueOf(-80888));
+                    apiEventSubject.onDispatchSuccessful(String.valueOf(FrontCommonInterface.MSG_UPLOAD_SUCCESS_DC));
                 }
             }
         };

@@ -10,6 +10,7 @@ import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
+import com.velnedor.hiLearningMobile.util.UploadTimerHandler;
 
 public class BeamPictureDispatcher{
     public void initializeDispatcher (Context context, APIEventSubject apiEventSubject){
@@ -40,11 +41,11 @@ public class BeamPictureDispatcher{
                 NetworkUtil.getInstance().getUploadFTPClient(),
                 NetworkUtil.getInstance().getEbookClient(),
                 HiLearningHandler.getInstance(),
-                180000);
+                UploadTimerHandler.DEFAULT_TIMEOUT);
 
         // createPackFile runs first so that PackFileName and PackFileFullPath are set before being
         // handed to the thread.
-        uploadThread.setupInputData(1002, 1,
+        uploadThread.setupInputData(UploadThread.FILE, 1,
                 srcPath, EBookUtilities.PackFileName,
                 EBookUtilities.PackFileFullPath, 0x2);
         // start() returns at once, and the upload result arrives later as a Message.

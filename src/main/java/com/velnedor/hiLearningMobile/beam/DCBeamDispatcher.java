@@ -10,6 +10,7 @@ import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
+import com.velnedor.hiLearningMobile.util.UploadTimerHandler;
 
 /**
  * FTP upload dispatcher for a single subject. The caller's fileType and dest are passed through,
@@ -37,8 +38,8 @@ public class DCBeamDispatcher extends APIAbstractDispatcher{
                 NetworkUtil.getInstance().getUploadFTPClient(),
                 NetworkUtil.getInstance().getEbookClient(),
                 HiLearningHandler.getInstance(),
-                180000);
-        uploadThread.setupInputData(1002, fileType,
+                UploadTimerHandler.DEFAULT_TIMEOUT);
+        uploadThread.setupInputData(UploadThread.FILE, fileType,
                 srcPath, EBookUtilities.PackFileName,
                 EBookUtilities.PackFileFullPath, dest);
         uploadThread.start();

@@ -10,6 +10,7 @@ import com.velnedor.hiLearningMobile.util.FrontCommonInterface;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.UploadThread;
+import com.velnedor.hiLearningMobile.util.UploadTimerHandler;
 
 /**
  * Connects upload result messages to an APIEventSubject and starts file uploads.
@@ -42,9 +43,8 @@ public class DCPictureDispatcher {
         // are passed to the thread below.
         EBookUtilities.createPackFile();
 
-        UploadThread thread = new UploadThread(NetworkUtil.getInstance().getUploadFTPClient(), NetworkUtil.getInstance().getEbookClient(), HiLearningHandler.getInstance(), 180000);
-        int resource_id = 1002;
-        thread.setupInputData(resource_id, commandMsgInfoID, keyString, EBookUtilities.PackFileName, EBookUtilities.PackFileFullPath, 1);
+        UploadThread thread = new UploadThread(NetworkUtil.getInstance().getUploadFTPClient(), NetworkUtil.getInstance().getEbookClient(), HiLearningHandler.getInstance(), UploadTimerHandler.DEFAULT_TIMEOUT);
+        thread.setupInputData(UploadThread.FILE, commandMsgInfoID, keyString, EBookUtilities.PackFileName, EBookUtilities.PackFileFullPath, 1);
         // The upload runs on its own thread and this method returns at once, so nothing here tells
         // the caller whether it succeeded.
         thread.start();

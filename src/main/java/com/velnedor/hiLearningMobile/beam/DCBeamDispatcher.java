@@ -13,7 +13,7 @@ import com.velnedor.hiLearningMobile.util.UploadThread;
 import com.velnedor.hiLearningMobile.util.UploadTimerHandler;
 
 /**
- * FTP upload dispatcher for a single subject. The caller's fileType and dest are passed through,
+ * FTP upload dispatcher for a single subject. The caller's workArea and dest are passed through,
  * and DC upload success is also reported.
  */
 public class DCBeamDispatcher extends APIAbstractDispatcher{
@@ -30,7 +30,7 @@ public class DCBeamDispatcher extends APIAbstractDispatcher{
     }
 
     //Upload to FTP
-    public void uploadFile(int fileType, String srcPath, int dest){
+    public void uploadFile(int workArea, String srcPath, int dest){
         //create UploadFileName
         EBookUtilities.createPackFile();
         //將檔案上傳到FTP Server
@@ -39,7 +39,7 @@ public class DCBeamDispatcher extends APIAbstractDispatcher{
                 NetworkUtil.getInstance().getEbookClient(),
                 HiLearningHandler.getInstance(),
                 UploadTimerHandler.DEFAULT_TIMEOUT);
-        uploadThread.setupInputData(UploadThread.FILE, fileType,
+        uploadThread.setupInputData(UploadThread.FILE, workArea,
                 srcPath, EBookUtilities.PackFileName,
                 EBookUtilities.PackFileFullPath, dest);
         uploadThread.start();

@@ -38,13 +38,13 @@ public class DCPictureDispatcher {
         apiAbstractDispatcher.initialize(apiAbstractDispatcher);
     }
 
-    public void uploadFile(int commandMsgInfoID, String keyString) {
+    public void uploadFile(int workArea, String srcPath) {
         // The pack file is created first, so PackFileName and PackFileFullPath name it when they
         // are passed to the thread below.
         EBookUtilities.createPackFile();
 
         UploadThread thread = new UploadThread(NetworkUtil.getInstance().getUploadFTPClient(), NetworkUtil.getInstance().getEbookClient(), HiLearningHandler.getInstance(), UploadTimerHandler.DEFAULT_TIMEOUT);
-        thread.setupInputData(UploadThread.FILE, commandMsgInfoID, keyString, EBookUtilities.PackFileName, EBookUtilities.PackFileFullPath, 1);
+        thread.setupInputData(UploadThread.FILE, workArea, srcPath, EBookUtilities.PackFileName, EBookUtilities.PackFileFullPath, 1);
         // The upload runs on its own thread and this method returns at once, so nothing here tells
         // the caller whether it succeeded.
         thread.start();

@@ -9,6 +9,7 @@ import com.velnedor.hiLearningMobile.util.DownloadService;
 import com.velnedor.hiLearningMobile.util.HiLearningHandler;
 import com.velnedor.hiLearningMobile.util.NetworkUtil;
 import com.velnedor.hiLearningMobile.util.PreferencesUtil;
+import com.velnedor.hiteach.EBookHTTPClient;
 
 /**
  * Turns the results of IRS sends and roster messages into subject callbacks. Codes 1/0 come from
@@ -104,7 +105,7 @@ public class IRSDispatcher extends APIAbstractDispatcher {
 				public void run() {
 					networkUtil.getEbookClient().sendIRS(buttonID);
 					// any message ID other than 52000 counts as a failure
-					if (networkUtil.getEbookClient().getMessageID() != 52000) {
+					if (networkUtil.getEbookClient().getMessageID() != EBookHTTPClient.SUCCESS) {
 						msg.what = 0;
 					} else {
 						msg.what = 1;
@@ -129,7 +130,7 @@ public class IRSDispatcher extends APIAbstractDispatcher {
 				public void run() {
 					networkUtil.getEbookClient().sendControlCommand(irsCommand);
 					// any message ID other than 52000 counts as a failure
-					if (networkUtil.getEbookClient().getMessageID() != 52000) {
+					if (networkUtil.getEbookClient().getMessageID() != EBookHTTPClient.SUCCESS) {
 						// Codes 2/3 rather than 0/1, so messageHandler reports these as understand
 						// results.
 						msg.what = 2;

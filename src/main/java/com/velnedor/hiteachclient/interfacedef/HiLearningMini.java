@@ -30,12 +30,12 @@ public interface HiLearningMini extends HiTeachClient {
 	String getDefaultPinCode();
 	void logout();
 	String getPinCode();
-	void displayHintMessage(int message, int period);
+	void displayHintMessage(int message, int gravity);
 	WifiManager getWifiManager();
 	UDPAccess getUDPListener();
 	void updateServiceList();
-	void updateConfiguration(String serverIP, int httpTimeout, int checkStatFailureCount, boolean isDebugMode);
-	void updateConfiguration(String serverIP, int httpTimeout, int checkStatFailureCount);
+	void updateConfiguration(String serverIP, int deviceOID, int rosterID, boolean isQRScannedPinCodeCorrect);
+	void updateConfiguration(String serverIP, int deviceOID, int rosterID);
 	void setCheckServerThreadNewNetwork();
 	void displayLoginProgressDialog();
 	void closeLoginProgressDialog();
@@ -60,7 +60,7 @@ public interface HiLearningMini extends HiTeachClient {
 	void showMessageFragment();
 	boolean isWiFiEnable();
 	RosterSettingWidget getRosterSettingWidget(TextView rosterTimeStampTextView, Spinner rosterSpinner, EditText rosterPassword);
-	void displayHintMessage(String message, int period);
+	void displayHintMessage(String message, int gravity);
 	String getPhotoPath();
 	String getUploadPath();
 	int getHiTeachCompatibility();
